@@ -1,0 +1,27 @@
+package com.jetbrains.integrations.testrail.imports
+
+import com.codepine.api.testrail.model.Plan
+import com.jetbrains.integrations.core.TmsTestPlan
+import com.jetbrains.tests.specification.IdentifiableTestSpecificationElement
+
+/**
+ * Plan as a specification element; name and elementID come from the plan, projectId from the
+ * constructor.
+ */
+class DynamicTestPlan(
+    private val plan: Plan,
+    elementName: String,
+    elementType: String,
+    private val projectIdInlined: Int
+) : IdentifiableTestSpecificationElement(elementName, elementType), TmsTestPlan {
+
+    override val name: String = plan.name
+
+    /**
+     * The project id is taken from the constructor argument, not read from the plan.
+     */
+    override val projectId: Int = projectIdInlined
+
+    override val elementID: Int = plan.id
+
+}

@@ -1,0 +1,8 @@
+package com.jetbrains.integrations.testrail
+
+/**
+ * Supplies the fixed text shown when an import is cancelled.
+ */
+object CancelledMessage : () -> String {
+    override fun invoke() = "Cancelled."
+}

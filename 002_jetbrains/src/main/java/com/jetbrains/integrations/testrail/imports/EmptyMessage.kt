@@ -1,0 +1,8 @@
+package com.jetbrains.integrations.testrail.imports
+
+private object EmptyMessage : ProgressMessage {
+    /**
+     * Stateless, so one shared object serves every caller; the message never varies.
+     */
+    override fun invoke(): String = ""
+}

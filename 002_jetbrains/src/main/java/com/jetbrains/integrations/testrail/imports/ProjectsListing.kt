@@ -1,0 +1,11 @@
+package com.jetbrains.integrations.testrail.imports
+
+import com.codepine.api.testrail.model.Project
+import com.jetbrains.integrations.testrail.TestRailClient
+
+private object ProjectsListing : (TestRailClient) -> List<Project> {
+  /**
+   * Returns only the client's projects that ConnectionProjectFilter selects.
+   */
+  override fun invoke(client: TestRailClient) = client.projects(ConnectionProjectFilter)
+}
