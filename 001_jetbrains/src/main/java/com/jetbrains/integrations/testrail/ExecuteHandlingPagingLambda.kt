@@ -1,12 +1,11 @@
 package com.jetbrains.integrations.testrail
 
-import com.codepine.api.testrail.PageRequest
 import com.codepine.api.testrail.Request
 import com.codepine.api.testrail.TestRail
 
-internal class ExecuteHandlingPagingLambda(private val request: PageRequest<*>) : (TestRail) -> Request<*> {
+internal class ExecuteHandlingPagingLambda(private val request: Request<*>) : (TestRail) -> Request<*> {
     /**
-     * Ignores testrail and always returns the page request given at construction.
+     * Ignores testrail and always returns the request given at construction.
      */
     override fun invoke(testrail: TestRail): Request<*> {
         return request

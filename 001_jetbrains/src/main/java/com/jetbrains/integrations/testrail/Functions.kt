@@ -22,7 +22,7 @@ val TESTRAIL_SERVICE_ID = ServiceId("TestRail")
 const val DEFAULT_BASE_PATH = "index.php?/"
 
 inline fun <R> withTestRail(connectionSettings: TestRailConnectionSettings,
-                            block: (TestRailClient) -> R): R {
+                            block: TestRailClient.() -> R): R {
     val testrail = TestRailClient(connectionSettings)
 
     val value = run {
@@ -31,6 +31,8 @@ inline fun <R> withTestRail(connectionSettings: TestRailConnectionSettings,
 
     return value
 }
+
+@JvmName("withTestRailReceiver") inline fun <R> TestRailConnectionSettings.withTestRail(block: TestRailClient.() -> R): R = withTestRail(this, block)
 
 /**
  * Applies blocks left to right, each getting the previous result; with no blocks the receiver is

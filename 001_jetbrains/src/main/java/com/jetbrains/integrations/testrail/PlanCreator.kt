@@ -11,5 +11,5 @@ internal class PlanCreator(
      * The nullable result is whatever executeHandlingRateLimit returns for PlanAddRequest.
      */
     override fun invoke(id: Int): Plan? =
-            client.executeHandlingRateLimit(PlanAddRequest(this, id))
+            client.executeHandlingRateLimit(requestBlock = PlanAddRequest(this, id))
 }

@@ -11,5 +11,5 @@ internal class RunCreator(
         val runInit: (Run) -> Unit
 ) : (Int) -> Run? {
     override fun invoke(id: Int): Run? =
-            client.executeHandlingRateLimit(RunAddRequest(this, id))
+            client.executeHandlingRateLimit(requestBlock = RunAddRequest(this, id))
 }

@@ -1,6 +1,5 @@
 package com.jetbrains.integrations.testrail
 
-import com.codepine.api.testrail.PageRequest
 import com.codepine.api.testrail.Request
 import com.codepine.api.testrail.TestRail
 import com.codepine.api.testrail.TestRailException
@@ -24,6 +23,7 @@ import com.jetbrains.integrations.core.LOGGER
 import com.jetbrains.integrations.core.ProgressListener
 import com.jetbrains.integrations.core.forEachWithProgress
 import com.jetbrains.integrations.core.subProgressFor
+import com.jetbrains.integrations.testrail.exports.settings.TestRailExportSettings
 import com.jetbrains.integrations.testrail.model.CaseIdExt
 import com.jetbrains.integrations.testrail.model.CaseIds
 import com.jetbrains.integrations.testrail.model.SuiteIds
@@ -131,8 +131,8 @@ class TestRailClient(connectionSettings: TestRailConnectionSettings) {
      */
     fun Run.caseIds(): CaseIds.SelectedCases = CaseIds.SelectedCases(id,
         tests.asSequence()
-            .map(Test::makeCaseId)
-            .map(CaseIdExt::caseId)
+            .map(CaseIdsLambda)
+            .map(caseIdRawValue)
             .toList()
             .toLongArray()
     )
@@ -190,7 +190,7 @@ class TestRailClient(connectionSettings: TestRailConnectionSettings) {
      */
     fun users(projectId: Int?) : ProjectUsers? = handleZeroId(projectId) {
         executeHandlingRateLimit {
-            users().list(it)
+            users().list()
         }
     }?.let { ProjectUsers(it) }
 
@@ -200,10 +200,6 @@ class TestRailClient(connectionSettings: TestRailConnectionSettings) {
                 for (filter in filters) {
                     filter(this)
                 }
-                // Offset and limit are applied after the filters, so a filter cannot change the
-                // paging.
-                this.offset = offset.toLong()
-                this.limit = limit.toLong()
             }
         }.toUnmodifiableList() ?: emptyList()
 
@@ -232,8 +228,6 @@ class TestRailClient(connectionSettings: TestRailConnectionSettings) {
                     .sections()
                     .list(projectId)
                     .also {
-                        it.offset = offset.toLong()
-                        it.limit = limit.toLong()
                     }
             }
         }?.toUnmodifiableList() ?: emptyList()
@@ -243,8 +237,6 @@ class TestRailClient(connectionSettings: TestRailConnectionSettings) {
         else handleZeroId(projectId) { projectId ->
             executeHandlingPaging { client, offset, limit ->
                 client.sections().list(projectId, suiteId).also {
-                    it.offset = offset.toLong()
-                    it.limit = limit.toLong()
                 }
             }
         })?.toUnmodifiableList() ?: emptyList()
@@ -259,9 +251,7 @@ class TestRailClient(connectionSettings: TestRailConnectionSettings) {
         (if (sectionId == null || sectionId == 0 || suiteId == null || suiteId == 0) null
         else handleZeroId(projectId) { projectId ->
             executeHandlingPaging { client, offset, limit ->
-                client.cases().list(projectId, suiteId, sectionId).also {
-                    it.offset = offset.toLong()
-                    it.limit = limit.toLong()
+                client.cases().list(projectId, suiteId, caseFieldsValues).sectionId(sectionId).also {
                 }
             }
         })?.toUnmodifiableList() ?: emptyList()
@@ -318,8 +308,6 @@ class TestRailClient(connectionSettings: TestRailConnectionSettings) {
                     for (filter in filters) {
                         filter(it)
                     }
-                    it.offset = offset.toLong()
-                    it.limit = limit.toLong()
                 }
             }
         } ?: emptyList()
@@ -378,6 +366,27 @@ class TestRailClient(connectionSettings: TestRailConnectionSettings) {
         }
     }
 
+    /**
+     * Sends the results in one bulk request, or one request per result with progress when
+     * [TestRailExportSettings.useBulkRequests] is off.
+     */
+    fun addResults(
+        run: Run,
+        results: List<Result>,
+        settings: TestRailExportSettings,
+        progressListener: ProgressListener = ProgressListener,
+        lifetime: Lifetime = Lifetime.Eternal
+    ) {
+        if (settings.useBulkRequests) {
+            run += results
+        } else {
+            results.forEachWithProgress(progressListener, lifetime) { resultProgressListener, result ->
+                resultProgressListener.progress(0.0) { "Test ${result.testId}" }
+                run += result
+            }
+        }
+    }
+
     fun run(runId: Int?): Run? = handleZeroId(runId) { runId ->
         executeHandlingRateLimit {
             runs().get(runId)
@@ -391,8 +400,6 @@ class TestRailClient(connectionSettings: TestRailConnectionSettings) {
                     for (filter in filters) {
                         filter(it)
                     }
-                    it.offset = offset.toLong()
-                    it.limit = limit.toLong()
                 }
             }
         } ?: emptyList()
@@ -400,8 +407,6 @@ class TestRailClient(connectionSettings: TestRailConnectionSettings) {
     fun testsOfRun(runId: Int?): List<Test> = handleZeroId(runId) { runId ->
         executeHandlingPaging { client, offset, limit ->
             client.tests().list(runId).apply {
-                this.offset = offset.toLong()
-                this.limit = limit.toLong()
             }
         }
     } ?: emptyList()
@@ -418,9 +423,7 @@ class TestRailClient(connectionSettings: TestRailConnectionSettings) {
      */
     fun testResults(testId: Int?): List<Result>? = handleZeroId(testId) { testId ->
         executeHandlingPaging { client, offset, limit ->
-            client.results().list(testId).also {
-                it.offset = offset.toLong()
-                it.limit = limit.toLong()
+            client.results().list(testId, resultFields).also {
             }
         }
     }
@@ -454,9 +457,7 @@ class TestRailClient(connectionSettings: TestRailConnectionSettings) {
             .filter { it.id in suiteIds }
             .toList()
         uniqueSuites.forEachWithProgress(progressListener, importLifetime) { suiteProgressListener, suite ->
-            project.plusAssign(
-                importSuite(suite, suiteIds.caseIds(suite.id), suiteProgressListener, importLifetime)
-            )
+            ImportProjectSuitesLambda(this, suiteIds, project, importLifetime)(suiteProgressListener, suite)
         }
         return project
     }
@@ -587,7 +588,7 @@ class TestRailClient(connectionSettings: TestRailConnectionSettings) {
     }
 
     // Retries transient failures (HTTP 429) up to retryLimit attempts, pausing between them
-    private fun <R> executeHandlingRateLimit(retryLimit: Int = 5, pauseMills: Long = 5000L, requestBlock: TestRail.() -> Request<R>): R? {
+    internal fun <R> executeHandlingRateLimit(retryLimit: Int = 5, pauseMills: Long = 5000L, requestBlock: TestRail.() -> Request<R>): R? {
         // The request is built once, outside the loop, so every retry sends the same request
         // object.
         val request = requestBlock(innerClient)
@@ -607,23 +608,10 @@ class TestRailClient(connectionSettings: TestRailConnectionSettings) {
         return null
     }
 
-    // Requests pages until one comes back with fewer items than the page size
+    // codepine 2.0.2 follows TestRail's `_links.next` pages itself, so one request returns the whole list
     private fun <R> executeHandlingPaging(
         retryLimit: Int = 5,
         pauseMills: Long = 5000L,
-        requestBlock: (TestRail, Int, Int) -> PageRequest<R>
-    ): List<R> {
-        val responseSizeLimit = 250
-        val results = mutableListOf<R>()
-        var offset = 0
-        do {
-            val request = requestBlock(innerClient, offset, responseSizeLimit)
-            // The same page request is retried on HTTP 429. A null result happens only when
-            // retryLimit is below 1, and then the pages gathered so far are returned.
-            val response = executeHandlingRateLimit(retryLimit, pauseMills) { request } ?: return results
-            results.addAll(response.items)
-            offset += responseSizeLimit
-        } while (response.items.size == responseSizeLimit)
-        return results
-    }
+        requestBlock: (TestRail, Int, Int) -> Request<List<R>>
+    ): List<R> = executeHandlingRateLimit(retryLimit, pauseMills) { requestBlock(this, 0, 0) } ?: emptyList()
 }

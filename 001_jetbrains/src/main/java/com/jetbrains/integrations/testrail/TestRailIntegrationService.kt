@@ -23,7 +23,7 @@ import com.jetbrains.integrations.testrail.imports.settings.TestRailImportServic
 import com.jetbrains.integrations.testrail.imports.settings.TestRailIntegrationSettings
 import com.jetbrains.integrations.testrail.model.SuiteIds
 import com.jetbrains.integrations.testrail.model.TestRailProjectWrapper
-import com.jetbrains.integrations.testrail.model.getSuiteId
+import com.jetbrains.integrations.testrail.model.suiteId
 import com.jetbrains.serialization.JsonSerializationService
 import com.jetbrains.test.assist.model.sessions.guided.controllers.TestRailTestExecutionStatus
 import com.jetbrains.tests.specification.TestExecutionResult
@@ -111,7 +111,7 @@ class TestRailIntegrationService(serializationService: JsonSerializationService)
                     project ?: throw IllegalStateException("Failed to find project with specified id:$projectId")
                 }
 
-                val importedProject = importProject(project = projectToImport, progressListener = progressListener)
+                val importedProject = importProject(projectToImport = projectToImport, progressListener = progressListener)
                 val importedTsfElements = mutableListOf<TmsElement>()
                 // Each stage checks cancellation first, so once canceled, the remaining stages are
                 // skipped. The returned flag reports the state at the end.
@@ -188,7 +188,7 @@ class TestRailIntegrationService(serializationService: JsonSerializationService)
         connection.withTestRail {
             val elementFactory = TestRailTsfElementsFactory(
                 settings = settings,
-                availableTestExecutionStatusesProvider = statuses,
+                statusProvider = statuses,
                 cache = cache
             )
 
@@ -204,15 +204,15 @@ class TestRailIntegrationService(serializationService: JsonSerializationService)
                     continue
                 }
 
-                val project = getProject(plan) ?: continue
+                val project = plan.project ?: continue
                 val importedProject = TestRailProjectWrapper(project)
 
                 // Runs without a suite id are dropped. Each remaining run contributes its suite id
                 // paired with its case ids, ordered by suite id.
-                val importedSuiteIdsWithCases = entries(plan).asSequence()
+                val importedSuiteIdsWithCases = plan.entries().asSequence()
                     .flatMap { it.runs.asSequence() }
-                    .mapNotNull { run -> run.suiteId?.let { suiteId -> suiteId to caseIds(run) } }
-                    .sortedBy(::getSuiteId)
+                    .mapNotNull { run -> run.suiteId?.let { suiteId -> suiteId to run.caseIds() } }
+                    .sortedBy { it.suiteId }
                     .toList()
 
                 // A single suite is imported directly with its case ids. Two or more go through a
@@ -232,7 +232,7 @@ class TestRailIntegrationService(serializationService: JsonSerializationService)
                     }
                     else -> {
                         importProject(
-                            project = importedProject.raw,
+                            projectToImport = importedProject.raw,
                             suiteIds = SuiteIds.SelectedSuites(importedSuiteIdsWithCases),
                             progressListener = progressListener
                         ).suites
@@ -263,7 +263,7 @@ class TestRailIntegrationService(serializationService: JsonSerializationService)
 
             val elementFactory = TestRailTsfElementsFactory(
                 settings = settings,
-                availableTestExecutionStatusesProvider = statuses,
+                statusProvider = statuses,
                 cache = cache
             )
 
@@ -279,20 +279,20 @@ class TestRailIntegrationService(serializationService: JsonSerializationService)
 
                 if (progressListener.isCanceled) break
 
-                val project = getProject(run) ?: continue
+                val project = run.project ?: continue
                 val importedProject = TestRailProjectWrapper(project)
 
                 progressListener.progress { "Run ${run.name}" }
 
                 elementFactory.generateTestRun(importedProject, run).also { testRun ->
-                    getTests(run).forEachWithProgress(progressListener) { progress, test ->
+                    run.tests.forEachWithProgress(progressListener) { progress, test ->
                         progress.progress(0.1) { "Test: ${test.title}" }
                         testRun.include(
                             elementFactory.createTestResult(
                                 projectId = importedProject.raw.id,
                                 test = test,
-                                status = getStatus(test),
-                                assignedTo = users.getAssignedTo(test),
+                                status = test.status,
+                                assignedTo = with(users) { test.getAssignedTo() },
                             )
                         )
                     }
@@ -339,24 +339,24 @@ class TestRailIntegrationService(serializationService: JsonSerializationService)
 
             // Matches by name ignoring case against the server's current statuses, not the cached
             // provider. If no name matches, the status is never set.
-            val testStatus = getStatuses().values
+            val testStatus = this.statuses.values
                 .find { status -> status.name.equals(elementToExport.status.name, ignoreCase = true) }
                 ?: throw IllegalStateException("Cannot find TestRail status with name: '${elementToExport.status.name}")
 
             // The status is written before the test is read back, so the returned result reflects
             // the new status.
-            setTestStatus(id = elementToExport.elementID, statusId = testStatus.id)
+            setTestStatus(testId = elementToExport.elementID, newStatusId = testStatus.id)
 
             TestRailTsfElementsFactory(settings, statuses, cache).let {
                 // If the test cannot be read back, the status change still stands but the result
                 // stays empty.
-                test(id = elementToExport.elementID)?.let { test ->
+                test(testId = elementToExport.elementID)?.let { test ->
                     result.add(
                         it.createTestResult(
                             projectId = elementToExport.projectId,
                             test = test,
-                            status = getStatus(test),
-                            assignedTo = users.getAssignedTo(test),
+                            status = test.status,
+                            assignedTo = with(users) { test.getAssignedTo() },
                         )
                     )
                 }
@@ -377,7 +377,7 @@ class TestRailIntegrationService(serializationService: JsonSerializationService)
         val testStatuses: MutableMap<String, TestRailTestExecutionStatus> = mutableMapOf()
         try {
             connection.withTestRail {
-                getStatuses().values.asSequence()
+                statuses.values.asSequence()
                     .map { TestRailTestExecutionStatus(it) }
                     .forEach { status -> testStatuses[status.name] = status }
             }
@@ -407,8 +407,8 @@ class TestRailIntegrationService(serializationService: JsonSerializationService)
 
     override suspend fun getMetaDataDescription(connectionSettings: ConnectionSettings): MetadataDescription {
         require(connectionSettings is TestRailConnectionSettings)
-        val fields = connectionSettings.withTestRail { getCaseFields() }
-        return TestRailMetaDataDescription(availableFields = fields)
+        val fields = connectionSettings.withTestRail { caseFields }
+        return TestRailMetaDataDescription(caseFields = fields)
     }
 
     /**

@@ -8,11 +8,11 @@ internal class UsersRequest(
         private val userId: Int
 ) : (TestRail) -> Request<List<User>> {
     /**
-     * userId is passed to list, so a list of users comes back, not one user.
+     * The client lists all users and takes no id, so userId is not sent and a list comes back.
      */
     override fun invoke(testRail: TestRail): Request<List<User>> {
         return testRail
                 .users()
-                .list(userId)
+                .list()
     }
 }

@@ -5,7 +5,7 @@ import com.jetbrains.tests.specification.TestExecutionResult
 import com.jetbrains.tests.specification.dynamic.TestExecutionAgent
 import com.jetbrains.tests.specification.dynamic.TestExecutionStatus
 
-class ImportedTestExecutionResult constructor(
+open class ImportedTestExecutionResult constructor(
     override val elementID: Int,
     override val projectId: Int,
     title: String,

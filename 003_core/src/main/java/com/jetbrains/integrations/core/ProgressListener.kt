@@ -14,6 +14,8 @@ interface ProgressListener {
         ratio: Double? = null,
         lazyStatusText: () -> CharSequence? = { null },
     )
+    /** True once the user asked to stop; long operations check it between steps. */
+    val isCanceled: Boolean get() = false
 
     /**
      * No-op listener, so `ProgressListener` itself can be passed when no progress reporting is

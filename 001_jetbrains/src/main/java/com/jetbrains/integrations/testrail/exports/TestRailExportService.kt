@@ -48,7 +48,7 @@ class TestRailExportService(
     val totalExportResult = DefaultExportResult()
     // Statuses and the user are fetched once per export and reused for every entry, rather than
     // once per result.
-    val remoteStatuses = ioDispatcher.execute { withTestRail(exportInfo.connection) { getStatuses() } }
+    val remoteStatuses = ioDispatcher.execute { withTestRail(exportInfo.connection) { statuses } }
     val currentUser = ioDispatcher.execute {
       withTestRail(exportInfo.connection) {
         // No user with this email gives null, and results are then built without a user id.
@@ -97,7 +97,7 @@ class TestRailExportService(
             results,
             exportInfo,
             exportLifetime,
-            subProgressFor(progressListener, index, runCount)
+            progressListener.subProgressFor(index, runCount)
           )
         }
       }
@@ -123,7 +123,7 @@ class TestRailExportService(
       val testId = rawTestId?.toInt()
       val caseId = rawCaseId?.toInt()
       // The non-null assertions below depend on this check rejecting the entry first.
-      if (listOf(runId, testId, caseId).any(::isInvalidTestRailId)) {
+      if (listOf(runId, testId, caseId).any { it.isInvalidTestRailId() }) {
         errorHandler("For test with id = \"$localTestCaseId\", metadata is incomplete: runId = $runId, testId = $testId, caseId = $caseId")
         return null
       }

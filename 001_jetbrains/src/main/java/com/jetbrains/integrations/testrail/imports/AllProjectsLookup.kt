@@ -8,5 +8,5 @@ internal object AllProjectsLookup : (TestRailClient) -> List<Project> {
     /**
      * Completed projects are excluded by the filter passed to allProjects.
      */
-    override fun invoke(testRail: TestRailClient): List<Project> = testRail.allProjects { it.isCompleted(false) }
+    override fun invoke(testRail: TestRailClient): List<Project> = testRail.allProjects({ it.isCompleted(false) })
 }

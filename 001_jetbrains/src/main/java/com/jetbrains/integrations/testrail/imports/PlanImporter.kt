@@ -36,12 +36,12 @@ internal class PlanImporter(
             if (plan.id != testPlan.elementID) continue
 
             // A plan whose project cannot be resolved is skipped without a log entry.
-            val project = testRail.getProject(plan) ?: continue
+            val project = with(testRail) { plan.project } ?: continue
             val importedProject = TestRailProjectWrapper(project)
             // Entries become (suite id, selected cases) pairs sorted by suite id, so suites are
             // imported in a stable order.
-            val suitesWithCases = testRail.entries(plan).asSequence().flatMap { it.entries() }.map { exp ->
-                val suite = exp.suite()
+            val suitesWithCases = with(testRail) { plan.entries() }.asSequence().flatMap(EntryRunsSequence).map { exp ->
+                val suite = with(testRail) { exp.suite }
                 // An entry without a suite or without case ids is logged and dropped, and the rest
                 // of the plan still imports.
                 if (suite == null) {
@@ -49,7 +49,7 @@ internal class PlanImporter(
                     return@map null
                 }
 
-                val caseIds = exp.caseIds()
+                val caseIds = exp.caseIds
                 if (caseIds == null) {
                     TestRailImportService.logger.warn("Missing cases for entry ${exp.id}")
                     return@map null
@@ -60,7 +60,7 @@ internal class PlanImporter(
                     TestRailImportService.logger.warn("There are duplicates in caseIds: $caseIds")
                 }
 
-                suite.id to CaseIds.SelectedCases(caseIds.toList())
+                suite.id to with(testRail) { exp.caseIds() }
             }.filterNotNull().sortedWith(compareBy { (suiteId, _) -> suiteId }).toList()
 
             // With no usable entries nothing is added, with one the suite is imported alone, and

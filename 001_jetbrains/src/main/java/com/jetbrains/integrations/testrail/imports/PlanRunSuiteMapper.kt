@@ -9,14 +9,14 @@ import com.jetbrains.integrations.testrail.model.CaseIds
 internal class PlanRunSuiteMapper(
     private val plan: Plan,
     private val factory: TestRailTsfElementsFactory,
-    private val importPlanStep: PlanImportStep,
+    private val importPlanStep: PlanImporter,
     private val client: TestRailClient,
 ) : Function1<Plan.Entry.Run, Pair<Int, CaseIds.SelectedCases>?> {
     override fun invoke(run: Plan.Entry.Run): Pair<Int, CaseIds.SelectedCases>? {
         // A run without a suite id maps to null so callers can drop it. Otherwise its suite id is
         // paired with the run's case ids.
         return run.suiteId?.let {
-            it to client.caseIds(run as Run)
+            it to with(client) { run.caseIds() }
         }
     }
 }

@@ -36,7 +36,7 @@ internal class RunImporter(
             if (testRailRun.id != testRun.elementID) continue
 
             // A run whose project cannot be resolved is skipped.
-            val project = testRail.getProject(testRailRun) ?: continue
+            val project = with(testRail) { testRailRun.project } ?: continue
             val importedProject = TestRailProjectWrapper(project)
 
             progressListener.progress {
@@ -45,18 +45,18 @@ internal class RunImporter(
 
             val generateTestRun = testRailTsfFactory.generateTestRun(importedProject, testRailRun)
             // Each test's status is fetched separately through the client.
-            testRail.getTests(testRailRun).forEachWithProgress(
+            with(testRail) { testRailRun.tests }.forEachWithProgress(
                 progressListener,
                 importLifetime
             ) { testProgress, test ->
                 testProgress.progress(0.1) { "Test: ${test.title}" }
 
-                val assignedTo = projectUsers.getAssignedTo(test)
+                val assignedTo = with(projectUsers) { test.getAssignedTo() }
                 generateTestRun.include(
                     testRailTsfFactory.createTestResult(
                         importedProject.raw.id,
                         test,
-                        testRail.getStatus(test),
+                        with(testRail) { test.status },
                         assignedTo
                     )
                 )

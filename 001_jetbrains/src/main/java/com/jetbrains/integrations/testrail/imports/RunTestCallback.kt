@@ -23,14 +23,14 @@ internal class RunTestCallback(
 	override fun invoke(testProgress: ProgressListener, test: Test) {
 		// The title text is built only when the progress message is read.
 		testProgress.progress(0.1, TestTitleMessage(test))
-		val assignedTo = projectUsers.getAssignedTo(test)
+		val assignedTo = with(projectUsers) { test.getAssignedTo() }
 		// The result carries the project id, the test, its status fetched from the client and the
 		// assignee found in projectUsers.
 		generateTestRun.include(
 			factory.createTestResult(
 				importedProject.raw.id,
 				test,
-				client.getStatus(test),
+				with(client) { test.status },
 				assignedTo
 			)
 		)

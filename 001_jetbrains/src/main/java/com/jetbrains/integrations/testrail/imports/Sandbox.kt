@@ -6,6 +6,7 @@ import com.jetbrains.integrations.core.ImportedTestExecutionResult
 import com.jetbrains.integrations.core.ImportedTestRun
 import com.jetbrains.integrations.core.TmsTestPlan
 import com.jetbrains.integrations.core.TmsTestRun
+import com.jetbrains.integrations.testrail.KEY_TESTRAIL_URL
 import com.jetbrains.integrations.testrail.TestRailConnectionSettings
 import com.jetbrains.integrations.testrail.TestRailIntegrationService
 import com.jetbrains.integrations.testrail.imports.settings.ExtendedTestRailIntegrationSettings
@@ -27,7 +28,7 @@ object Sandbox {
     private const val BASE64_ENCODED_PASSWORD_PREFIX = "base64:"
 
     val connectionSettings = TestRailConnectionSettings(
-            url = "https://testrail.example/",
+            url = System.getProperty(KEY_TESTRAIL_URL, "https://testrail.example/"),
             user = "tester@mail.example",
             password = "<password>".toCharArray().copyOf())
 
@@ -72,11 +73,11 @@ object Sandbox {
 
         // The settings get their own copy of the char array, so changes to one array do not reach
         // the other.
-        val connectionSettings = TestRailConnectionSettings(url, user, password.copyOf())
+        val connectionSettings = TestRailConnectionSettings(url, user, *password.copyOf())
         val settings = ExtendedTestRailIntegrationSettings(
                 connectionSettings,
                 null,
-                packageName = "com.jetbrains.tests",
+                destinationPackage = "com.jetbrains.tests",
                 sourceDir = sourceDir,
                 force = force)
         // Only UnrecoverableIoException is turned into a message and exit status 1; other

@@ -6,7 +6,7 @@ import com.jetbrains.test.assist.model.sessions.guided.controllers.TestRailTestE
 import com.jetbrains.tests.specification.dynamic.AvailableTestExecutionStatusesProvider
 import com.jetbrains.tests.specification.dynamic.TestExecutionStatus
 
-internal class TestRailAvailableTestExecutionStatusesProvider(private val statuses: Map<String, TestRailTestExecutionStatus>) : AvailableTestExecutionStatusesProvider {
+class TestRailAvailableTestExecutionStatusesProvider(private val statuses: Map<String, TestRailTestExecutionStatus>) : AvailableTestExecutionStatusesProvider {
 
 	/**
 	 * Every status in the map is bound to this provider on construction, replacing any earlier

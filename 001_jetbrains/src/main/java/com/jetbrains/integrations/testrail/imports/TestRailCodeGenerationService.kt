@@ -34,7 +34,7 @@ internal class TestRailCodeGenerationService(private val generatorFactory: (user
 		LOGGER.info("Using \"${settings.sourceDir}\" as the target directory...")
 		LOGGER.info("Connecting to <${connectionSettings.url}> as <${connectionSettings.user}>...")
 
-		connectionSettings.withTestRail { client ->
+		connectionSettings.withTestRail { val client = this
 			val users = client.queryUsers().asSequence().map { it.id to it }.toMap()
 
 			val generator = generatorFactory(users)

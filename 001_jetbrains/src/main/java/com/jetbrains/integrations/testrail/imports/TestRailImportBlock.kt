@@ -23,8 +23,8 @@ internal class TestRailImportBlock(
     private val importResult: DefaultTestsImportResult,
 ) : Function1<TestRailClient, Unit> {
     override fun invoke(withTestRail: TestRailClient) {
-        // use closes the generator even if a project import throws. In that case setName is never
-        // reached.
+        // use closes the generator even if a project import throws. In that case the name is never
+        // set.
         TestRailTsfElementsFactory(
             settings as TestRailIntegrationSettings,
             statuses,
@@ -60,7 +60,7 @@ internal class TestRailImportBlock(
                         val listener = progressListener.subProgressFor(index, projects.size)
                         withTestRail
                             .importProject(
-                                project = item,
+                                projectToImport = item,
                                 progressListener = listener,
                                 importLifetime = importLifetime,
                             )
@@ -80,9 +80,7 @@ internal class TestRailImportBlock(
                 .toList()
             // The name is built only from imported projects; the list is empty if none matched or
             // all were cancelled.
-            importResult.setName(
-                generator.calculateName(allProjects),
-            )
+            importResult.name = generator.calculateName(allProjects)
         }
     }
 }

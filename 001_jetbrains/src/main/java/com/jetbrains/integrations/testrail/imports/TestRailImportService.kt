@@ -90,10 +90,10 @@ open class TestRailImportService(serializationService: JsonSerializationService)
             progressListener.progress(1.0)
         } catch (tre: TestRailException) {
             importResult.onError(tre)
-            progressListener.progress(message = importPlanTreMessage(tre))
+            progressListener.progress(lazyStatusText = importPlanTreMessage(tre))
         } catch (ioe: IOException) {
             importResult.onError(ioe)
-            progressListener.progress(message = importPlanIoMessage(ioe))
+            progressListener.progress(lazyStatusText = importPlanIoMessage(ioe))
         }
         return importResult
     }
@@ -116,10 +116,10 @@ open class TestRailImportService(serializationService: JsonSerializationService)
             progressListener.progress(1.0)
         } catch (tre: TestRailException) {
             importResult.onError(tre)
-            progressListener.progress(message = importRunTreMessage(tre))
+            progressListener.progress(lazyStatusText = importRunTreMessage(tre))
         } catch (ioe: IOException) {
             importResult.onError(ioe)
-            progressListener.progress(message = importRunIoMessage(ioe))
+            progressListener.progress(lazyStatusText = importRunIoMessage(ioe))
         }
         return importResult
     }
@@ -214,7 +214,7 @@ open class TestRailImportService(serializationService: JsonSerializationService)
     }
 
     companion object {
-        private val logger = Logger.getLogger(TestRailImportService::class.java)
+        internal val logger = Logger.getLogger(TestRailImportService::class.java)
 
         // Built-in TestRail statuses, used when the server's statuses can't be loaded
         private val DEFAULT_SYSTEM_STATUSES: Map<String, TestRailTestExecutionStatus> =

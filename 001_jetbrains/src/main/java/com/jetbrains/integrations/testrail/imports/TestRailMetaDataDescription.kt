@@ -36,7 +36,7 @@ class TestRailMetaDataDescription(caseFields: Map<Int, CaseField>) : MetadataDes
      * share the run id. Other providers try the case, test, entry, section, suite and run ids in
      * that order. The result is null if none is set.
      */
-    override fun getNumericTmsId(metadataProvider: MetadataProvider): Int? =
+    fun getNumericTmsId(metadataProvider: MetadataProvider): Int? =
         when (metadataProvider) {
             is TestCase -> TestSuiteGenerator.META_TESTRAIL_CASE_ID.getValueFrom(metadataProvider)
             is TestSuite -> TestSuiteGenerator.META_TESTRAIL_SECTION_ID.getValueFrom(metadataProvider) ?: TestSuiteGenerator.META_TESTRAIL_SUITE_ID.getValueFrom(
@@ -48,10 +48,11 @@ class TestRailMetaDataDescription(caseFields: Map<Int, CaseField>) : MetadataDes
             ?: TestSuiteGenerator.META_TESTRAIL_ENTRY_ID.getValueFrom(metadataProvider) ?: TestSuiteGenerator.META_TESTRAIL_SECTION_ID.getValueFrom(metadataProvider)
             ?: TestSuiteGenerator.META_TESTRAIL_SUITE_ID.getValueFrom(metadataProvider) ?: TestSuiteGenerator.META_TESTRAIL_RUN_ID.getValueFrom(metadataProvider)
         }
+    override fun getTmsCaseIs(metadataProvider: MetadataProvider): String? = getNumericTmsId(metadataProvider)?.toString()
     /**
      * A new set is built on every access.
      */
-    override val tmsHiddenMetadataKeys: Set<String>
+    val tmsHiddenMetadataKeys: Set<String>
         get() = setOf<String>(
             TestSuiteGenerator.META_TESTRAIL_PROJECT_ID.name,
             TestSuiteGenerator.META_TESTRAIL_SECTION_ID.name,

@@ -2,7 +2,7 @@ package com.jetbrains.integrations.testrail.model
 
 @Suppress("EXTENSION_SHADOWED_BY_MEMBER", "ktlint:backing-property-naming", "unused")
 @JvmInline
-value class CaseIdExt(private val rawValue: Long) {
+value class CaseIdExt(internal val rawValue: Long) {
 
     constructor(caseId: Int, testId: Int = 0) :
             this(testId.toLong() shl (Int.SIZE_BITS) or (caseId.toLong() and 0xffffffffL))

@@ -2,7 +2,7 @@ package com.jetbrains.integrations.testrail.model
 
 sealed class SuiteIds {
 
-    internal abstract fun contains(suiteId: Int): Boolean
+    internal abstract operator fun contains(suiteId: Int): Boolean
 
     object AllSuites : SuiteIds() {
         /**

@@ -25,7 +25,7 @@ data class TestRailProjectWrapper(private val project: Project)
     // Each read sorts a fresh snapshot, so items added later do not appear in a list already
     // returned.
     val suites: List<TestRailSuiteWrapper>
-        get() = childSuites.sortedBy { it.name }.toUnmodifiableList()
+        get() = childSuites.sortedBy { it.raw.name }.toUnmodifiableList()
 
     val plans: List<Plan>
         get() = childPlans.sortedBy { it.id }.toUnmodifiableList()

@@ -1,6 +1,6 @@
 package com.jetbrains.integrations.testrail.imports
 
-private object EmptyMessage : ProgressMessage {
+private object EmptyMessage : () -> String {
     /**
      * Stateless, so one shared object serves every caller; the message never varies.
      */

@@ -4,7 +4,7 @@ import com.codepine.api.testrail.TestRailException
 import com.jetbrains.base64Decode
 import com.jetbrains.integrations.testrail.TestRailConnectionSettings
 import com.jetbrains.integrations.testrail.imports.codegen.TestSuiteFilesGenerator
-import com.jetbrains.integrations.testrail.imports.settings.ExtendedTestRailImportSettings
+import com.jetbrains.integrations.testrail.imports.settings.ExtendedTestRailIntegrationSettings
 
 import java.io.IOException
 import java.nio.file.Paths
@@ -53,7 +53,7 @@ object Main {
         val rawPassword = System.getProperty("testrail.password", args[2])
         // The prefix is stripped before decoding; a password without it is used verbatim.
         val password = (if (rawPassword.startsWith(BASE64_ENCODED_PASSWORD_PREFIX)) {
-            rawPassword.substring(BASE64_ENCODED_PASSWORD_PREFIX.length).base64Decode()
+            base64Decode(rawPassword.substring(BASE64_ENCODED_PASSWORD_PREFIX.length))
         } else {
             rawPassword
         }).toCharArray()
@@ -61,12 +61,12 @@ object Main {
         val sourceDir = Paths.get(args[3]).toAbsolutePath()
         val connectionSettings = TestRailConnectionSettings(
             url = url,
-            login = user,
-            passwordOrKey = password.clone()
+            user = user,
+            password = password.clone()
         )
-        val settings = ExtendedTestRailImportSettings(
-            connection = connectionSettings,
-            basePackage = "com.jetbrains.tests",
+        val settings = ExtendedTestRailIntegrationSettings(
+            connectionSettings = connectionSettings,
+            destinationPackage = "com.jetbrains.tests",
             sourceDir = sourceDir,
             force = force
         )

@@ -5,7 +5,7 @@ import com.jetbrains.integrations.testrail.TestRailClient
 
 private object ProjectsListing : (TestRailClient) -> List<Project> {
   /**
-   * Returns only the client's projects that ConnectionProjectFilter selects.
+   * Returns only the client's projects that are not completed.
    */
-  override fun invoke(client: TestRailClient) = client.projects(ConnectionProjectFilter)
+  override fun invoke(client: TestRailClient) = client.allProjects({ it.isCompleted(false) })
 }

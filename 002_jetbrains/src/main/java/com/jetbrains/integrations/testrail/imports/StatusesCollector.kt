@@ -5,11 +5,11 @@ import com.jetbrains.test.assist.model.sessions.guided.controllers.TestRailTestE
 
 private class StatusesCollector(
     private val testStatuses: MutableMap<String, TestRailTestExecutionStatus>
-) : TestRailClientRunner {
+) : (TestRailClient) -> Unit {
     override fun invoke(client: TestRailClient) {
         // Statuses are keyed by name, so a later status with a repeated name replaces the earlier
         // one.
-        client.statuses.asSequence()
+        client.statuses.values.asSequence()
             .map { TestRailTestExecutionStatus(it) }
             .forEach { status -> testStatuses[status.name] = status }
     }

@@ -2,12 +2,11 @@ package com.jetbrains.integrations.testrail.model
 
 import com.codepine.api.testrail.model.Plan
 import com.codepine.api.testrail.model.Run
-import com.jetbrains.integrations.core.model.TestPlan
 
 /**
- * Lets either a TestRail plan or a run serve as a TestPlan.
+ * Holds either a TestRail plan or a run.
  */
-sealed class PlanOrRun : TestPlan {
+sealed class PlanOrRun {
     data class PlanHolder(internal val value: Plan) : PlanOrRun() {
         /**
          * The "[P]" and "[R]" prefixes tell plans from runs; a null name falls back to the

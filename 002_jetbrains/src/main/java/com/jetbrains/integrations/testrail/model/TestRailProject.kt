@@ -6,7 +6,7 @@ import com.jetbrains.collections.toUnmodifiableList
 /**
  * Equality and hashing cover only the wrapped project, never the added suites.
  */
-data class TestRailProject(private val project: Project) : com.jetbrains.integrations.core.model.Project {
+data class TestRailProject(private val project: Project) {
     private val childSuites = ArrayList<TestRailSuite>()
     val raw: com.codepine.api.testrail.model.Project = project
 

@@ -23,12 +23,12 @@ import com.jetbrains.integrations.testrail.imports.settings.TestRailIntegrationS
 import com.jetbrains.integrations.testrail.model.TestRailProjectWrapper
 import com.jetbrains.integrations.testrail.model.TestRailSectionWrapper
 import com.jetbrains.integrations.testrail.model.TestRailSuiteWrapper
-import com.jetbrains.integrations.testrail.model.getCustomExpected
-import com.jetbrains.integrations.testrail.model.getCustomGoals
-import com.jetbrains.integrations.testrail.model.getCustomMission
-import com.jetbrains.integrations.testrail.model.getCustomPreconds
-import com.jetbrains.integrations.testrail.model.getCustomSteps
-import com.jetbrains.integrations.testrail.model.getCustomStepsSeparated
+import com.jetbrains.integrations.testrail.model.customExpected
+import com.jetbrains.integrations.testrail.model.customGoals
+import com.jetbrains.integrations.testrail.model.customMission
+import com.jetbrains.integrations.testrail.model.customPreconds
+import com.jetbrains.integrations.testrail.model.customSteps
+import com.jetbrains.integrations.testrail.model.customStepsSeparated
 import com.jetbrains.test.assist.model.sessions.guided.controllers.AvailableTestExecutionStatusesProvider
 import com.jetbrains.tests.specification.TestCase
 import com.jetbrains.tests.specification.TestExecutionResult
@@ -139,7 +139,7 @@ class TestRailTsfElementsFactory(
     caseId: Int,
     assignedto: User?,
     status: Status?
-  ): TestExecutionResult {
+  ): ImportedTestExecutionResult {
     val testCase = cache.case(caseId)
     val agent = object : TestExecutionAgent {
       override val name: String
@@ -149,7 +149,7 @@ class TestRailTsfElementsFactory(
     val executionStatus = statusProvider.fromString(status?.name.toString())
     // A case missing from the cache gives a result holding only the test title, so cases must be
     // cached before results are created.
-    val result: TestExecutionResult = if (testCase == null) ImportedTestExecutionResult(
+    val result: ImportedTestExecutionResult = if (testCase == null) ImportedTestExecutionResult(
       test.id,
       project.raw.id,
       test.title,
@@ -172,6 +172,9 @@ class TestRailTsfElementsFactory(
       }
   }
 
+  fun createTestResult(projectId: Int, test: Test, status: Status?, assignedTo: User?): ImportedTestExecutionResult =
+    createTestResult(TestRailProjectWrapper { id = projectId; name = "" }, test, test.caseId, assignedTo, status)
+
   fun generateTestCaseSuitesFromProjects(
     projects: List<TestRailProjectWrapper>,
     processGeneratedSuite: (TestSuite) -> Unit
@@ -189,7 +192,7 @@ class TestRailTsfElementsFactory(
       project.raw.announcement.orEmpty()
     ).apply {
       id("PROJECT-${project.raw.id}")
-      packageName(getPackageName(project))
+      packageName(project.packageName)
       url(project.raw.url)
       meta(
         "testrail_suite_id" to project.raw.id.toString()
@@ -290,8 +293,8 @@ class TestRailTsfElementsFactory(
               "testrail_test_id" to testId.toString()
             )
           }
-          tag(*settings.getTags(testRailCase).toTypedArray())
-          settings.getMetadata(testRailCase).forEach {
+          tag(*with(settings) { testRailCase.tags }.toTypedArray())
+          with(settings) { testRailCase.metadata }.forEach {
             meta(it.key to it.value.getWithNormalNewlines())
           }
           testRailCase.customFields?.let { customFields ->
@@ -304,19 +307,19 @@ class TestRailTsfElementsFactory(
           }
           // This order sets the step order in the case: preconditions, steps, then each separated
           // step's act and assert pair, then expected, mission and goals as assertions.
-          arrangeAll(testRailCase.getCustomPreconds().getWithNormalNewlines())
-          actAll(testRailCase.getCustomSteps().getWithNormalNewlines())
+          arrangeAll(testRailCase.customPreconds.getWithNormalNewlines())
+          actAll(testRailCase.customSteps.getWithNormalNewlines())
           // Each separated step's assertion follows its own action rather than being grouped at
           // the end.
-          testRailCase.getCustomStepsSeparated().forEach {
+          testRailCase.customStepsSeparated.forEach {
             actAll(it.content.getWithNormalNewlines())
             assertAll(it.expected.getWithNormalNewlines())
           }
-          assertAll(testRailCase.getCustomExpected().getWithNormalNewlines())
-          assertAll(testRailCase.getCustomMission().getWithNormalNewlines())
-          assertAll(testRailCase.getCustomGoals().getWithNormalNewlines())
+          assertAll(testRailCase.customExpected.getWithNormalNewlines())
+          assertAll(testRailCase.customMission.getWithNormalNewlines())
+          assertAll(testRailCase.customGoals.getWithNormalNewlines())
         }.also {
-          cache.cache(testId, it)
+          cache.cache(testRailCase.id, it)
         }
       }
     }.also {

@@ -72,7 +72,7 @@ class TestSuiteFilesGenerator(settings: ExtendedTestRailIntegrationSettings,
 
         // A null or empty announcement produces no package-info file.
         if (!announcement.isNullOrEmpty()) {
-            val packageName = getPackageNameEscaped(project)
+            val packageName = project.packageNameEscaped
 
             val packageInfo = createPackageHierarchy(packageName).resolve(PACKAGE_INFO)
 
@@ -101,7 +101,7 @@ class TestSuiteFilesGenerator(settings: ExtendedTestRailIntegrationSettings,
         val description = suite.raw.description.withNormalNewlines
 
         if (!description.isNullOrEmpty()) {
-            val packageName = packageNameEscaped(suite, project)
+            val packageName = suite.packageNameEscaped(project)
 
             val packageInfo = createPackageHierarchy(packageName).resolve(PACKAGE_INFO)
 
@@ -119,7 +119,7 @@ class TestSuiteFilesGenerator(settings: ExtendedTestRailIntegrationSettings,
                           suite: TestRailSuiteWrapper,
                           section: TestRailSectionWrapper,
                           errorHandler: ErrorHandler) {
-        val packageName = packageNameEscaped(section, project, suite)
+        val packageName = section.packageNameEscaped(project, suite)
 
         val converter = this.converter
 

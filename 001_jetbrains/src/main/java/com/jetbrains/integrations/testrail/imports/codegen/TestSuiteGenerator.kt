@@ -82,7 +82,7 @@ abstract class TestSuiteGenerator protected constructor(
     suite: TestRailSuiteWrapper,
     section: TestRailSectionWrapper
   ): String =
-    suite.getParent(section)?.let { parentSection ->
+    with(suite) { section.parent }?.let { parentSection ->
       val parentPackage = computePackageName(project, suite, parentSection)
       // Only ancestor names are appended, never the section's own name. With suite package
       // "dest.Proj.Suite" and section C nested in B nested in A, C gets "dest.Proj.Suite.A.B", and
@@ -111,7 +111,7 @@ abstract class TestSuiteGenerator protected constructor(
     project: TestRailProjectWrapper,
     suite: TestRailSuiteWrapper
   ): CharSequence =
-    suite.getParent(this)?.run {
+    with(suite) { this@packageNameEscaped.parent }?.run {
       val parentName = raw.name
       val suffix = "Section"
       // The "Section" suffix follows the parent name's style: it is separated by a space when the

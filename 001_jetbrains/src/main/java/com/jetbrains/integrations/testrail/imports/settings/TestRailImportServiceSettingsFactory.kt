@@ -27,7 +27,7 @@ class TestRailImportServiceSettingsFactory : TmsIntegrationServiceSettingsFactor
      * A key missing from the map falls back to the descriptor's default and then to an empty
      * string. A value of another type makes the cast throw.
      */
-    override fun getConnectionSettings(values: Map<FieldDescriptor, Any>): ConnectionSettings {
+    override fun getConnectionSettings(values: Map<FieldDescriptor, Any?>): ConnectionSettings {
         val url = values.getOrDefault(urlDescriptor, urlDescriptor.defaultValue() ?: "") as String
         val login = values.getOrDefault(loginDescriptor, loginDescriptor.defaultValue() ?: "") as String
         val password = values.getOrDefault(passwordDescriptor, passwordDescriptor.defaultValue() ?: "") as String
@@ -38,7 +38,7 @@ class TestRailImportServiceSettingsFactory : TmsIntegrationServiceSettingsFactor
 
     override fun getIntegrationSettings(
         connectionSettings: ConnectionSettings,
-        values: Map<FieldDescriptor, Any>
+        values: Map<FieldDescriptor, Any?>
     ): IntegrationSettings {
         // Smart-casts the connection settings. Any other ConnectionSettings type throws a
         // ClassCastException here.

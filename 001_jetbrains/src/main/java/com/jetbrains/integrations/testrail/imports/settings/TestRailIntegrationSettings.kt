@@ -11,7 +11,8 @@ open class TestRailIntegrationSettings(
     val projectId: Int? = null,
     val destinationPackage: String? = null,
     val customFieldRules: CustomFieldRules = CustomFieldRules.ALL_AS_METADATA,
-    val includeNullMetadataValues: Boolean = false
+    val includeNullMetadataValues: Boolean = false,
+    val content: TestRailImportContent = TestRailImportContent()
 ) : IntegrationSettings {
 
     val Case.tags: Set<String>
@@ -58,3 +59,12 @@ open class TestRailIntegrationSettings(
                 .toUnmodifiableSet()
     }
 }
+
+/**
+ * Which stages a whole-project import loads; all of them by default.
+ */
+data class TestRailImportContent(
+    val loadSuitesAndCases: Boolean = true,
+    val loadTestPlans: Boolean = true,
+    val loadTestRuns: Boolean = true
+)

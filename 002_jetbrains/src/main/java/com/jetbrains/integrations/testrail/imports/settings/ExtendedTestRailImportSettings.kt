@@ -4,7 +4,7 @@ import com.jetbrains.integrations.testrail.TestRailConnectionSettings
 import java.nio.file.Path
 
 /**
- * An extension of [TestRailImportSettings] with source output and formatting details
+ * An extension of [TestRailIntegrationSettings] with source output and formatting details
  */
 class ExtendedTestRailImportSettings(connectionSettings: TestRailConnectionSettings,
                                      projectId: Int? = null,
@@ -15,4 +15,4 @@ class ExtendedTestRailImportSettings(connectionSettings: TestRailConnectionSetti
                                      val force: Boolean = false,
                                      val generateBom: Boolean = true,
                                      val indentWith: Char = ' ',
-                                     val indentAmount: Int = 4) : TestRailImportSettings(connectionSettings, projectId, destinationPackage, customFieldRules, includeNullMetadataValues)
+                                     val indentAmount: Int = 4) : TestRailIntegrationSettings(connectionSettings, projectId, destinationPackage, customFieldRules, includeNullMetadataValues)
