@@ -67,7 +67,10 @@ internal class TestRailApi(private val d: TestRailData, private val base: String
         "get_users" to get { JsonArray(d["users"].map(::userJson)) },
         "get_user" to get("user_id") { userJson(find("users", id, "user_id", "user")) },
         "get_milestone" to get("milestone_id") { milestoneJson(find("milestones", id, "milestone_id", "milestone")) },
-        "get_projects" to get { JsonArray(filtered(d["projects"], "is_completed").map(::projectJson)) },
+        "get_projects" to get {
+            val completed = params["is_completed"]?.let { it == "1" }
+            JsonArray(d["projects"].filter { completed == null || (it.bool("is_completed") ?: false) == completed }.map(::projectJson))
+        },
         "get_project" to get("project_id") { projectJson(project(id)) },
         "get_suites" to get("project_id") { JsonArray(suitesOf(project(id)).map(::suiteJson)) },
         "get_suite" to get("suite_id") { suiteJson(suite(id)) },
@@ -79,13 +82,13 @@ internal class TestRailApi(private val d: TestRailData, private val base: String
                 section(s.toIntOrNull()).also { if (it.int("suite_id") !in suiteIds) invalid("section_id", "section") }.id
             }
             val cases = d["cases"].filter { it.int("suite_id") in suiteIds && (sectionId == null || it.int("section_id") == sectionId) }
-            JsonArray(filtered(cases, "milestone_id", "priority_id", "type_id", "created_by", "created_after", "created_before", "updated_by", "updated_after", "updated_before"))
+            JsonArray(cases)
         },
         "get_case" to get("case_id") { case(id) },
         "get_plans" to get("project_id") {
             project(id)
             val plans = d["plans"].filter { it.int("project_id") == id }
-            JsonArray(filtered(plans, "is_completed", "created_by", "created_after", "created_before", "milestone_id").map { planJson(it, entries = false) })
+            JsonArray(plans.map { planJson(it, entries = false) })
         },
         "get_plan" to get("plan_id") { planJson(plan(id), entries = true) },
         "add_plan" to post("project_id") {
@@ -112,7 +115,7 @@ internal class TestRailApi(private val d: TestRailData, private val base: String
         "get_runs" to get("project_id") {
             project(id)
             val runs = d["runs"].filter { it.int("project_id") == id && it.int("plan_id") == null }
-            JsonArray(filtered(runs, "is_completed", "created_by", "created_after", "created_before", "milestone_id", "suite_id").map(::runJson))
+            JsonArray(runs.map(::runJson))
         },
         "get_run" to get("run_id") { runJson(run(id)) },
         "add_run" to post("project_id") {
@@ -125,11 +128,11 @@ internal class TestRailApi(private val d: TestRailData, private val base: String
                 body.bool("include_all") ?: true, body.ints("case_ids"), plan = null, entryId = null, entryIndex = null, configIds = emptyList(),
             ))
         },
-        "get_tests" to get("run_id") { run(id); JsonArray(filtered(d["tests"].filter { it.int("run_id") == id }.map(::testJson), "status_id")) },
+        "get_tests" to get("run_id") { run(id); JsonArray(d["tests"].filter { it.int("run_id") == id }.map(::testJson)) },
         "get_test" to get("test_id") { testJson(test(id)) },
         "get_results" to get("test_id") {
             test(id)
-            JsonArray(filtered(d["results"].filter { it.int("test_id") == id }.sortedWith(newest).reversed(), "status_id"))
+            JsonArray(d["results"].filter { it.int("test_id") == id }.sortedWith(newest).reversed())
         },
         "add_result" to post("test_id") { addResults(listOf(test(id) to body)).single() },
         "add_result_for_case" to post("run_id", "case_id") { addResults(listOf(testFor(run(ids[0]), ids[1]) to body)).single() },
@@ -166,19 +169,6 @@ internal class TestRailApi(private val d: TestRailData, private val base: String
 
     /** With `suite_id` the one suite (which must be in the project), without it every suite of the project. */
     private fun Call.suitesFor(project: JsonObject) = params["suite_id"]?.let { listOf(suiteIn(project, it.toIntOrNull())) } ?: suitesOf(project)
-
-    /** The optional list filters: `is_completed` (0/1), `<x>_after`/`<x>_before` on `<x>_on`, others CSV of values. */
-    private fun Call.filtered(items: List<JsonObject>, vararg keys: String) = items.filter { o ->
-        keys.all { k ->
-            val v = params[k] ?: return@all true
-            when {
-                k == "is_completed" -> (o.bool(k) ?: false) == (v == "1" || v == "true")
-                k.endsWith("_after") -> (o.long(k.removeSuffix("_after") + "_on") ?: 0) >= (v.toLongOrNull() ?: 0)
-                k.endsWith("_before") -> (o.long(k.removeSuffix("_before") + "_on") ?: 0) <= (v.toLongOrNull() ?: Long.MAX_VALUE)
-                else -> o.str(k) in v.split(',').map { it.trim() }
-            }
-        }
-    }
 
     // --- derived fields -------------------------------------------------------------------------------
 

@@ -55,7 +55,7 @@ internal fun JsonObject.with(vararg pairs: Pair<String, Any?>) = JsonObject(this
 
 /**
  * The tables of the data file (`users`, `projects`, `runs`, ...), each a list of JSON objects with an int `id`.
- * Top-level keys starting with `_` are comments. The data is checked for consistency when it is loaded.
+ * Top-level keys starting with `_` are comments.
  */
 internal class TestRailData(file: Path) {
     private val tables = LinkedHashMap<String, MutableList<JsonObject>>()
@@ -66,7 +66,6 @@ internal class TestRailData(file: Path) {
             tables[name] = ((list as? JsonArray) ?: error("$file: $name is not an array"))
                 .map { it as? JsonObject ?: error("$file: $name holds a non-object") }.toMutableList()
         }
-        validate()
     }
 
     operator fun get(table: String): MutableList<JsonObject> = tables.getOrPut(table) { mutableListOf() }
@@ -85,47 +84,6 @@ internal class TestRailData(file: Path) {
         } catch (e: Throwable) {
             copy.forEach { (name, list) -> tables[name] = list.toMutableList() }
             throw e
-        }
-    }
-
-    private fun validate() {
-        tables.forEach { (name, list) -> val ids = list.map { it.id }; check(ids.toSet().size == ids.size) { "$name: duplicate ids" } }
-        for (fields in listOf("case_fields", "result_fields")) {
-            val names = this[fields].map { it.str("name") }
-            check(names.toSet().size == names.size) { "$fields: names must be unique" }
-            this[fields].forEach { check(it["configs"] is JsonArray) { "$fields ${it.id}: configs missing" } }
-        }
-        val caseKeys = this["case_fields"].mapNotNull { it.str("system_name") }.toSet()
-        val resultKeys = this["result_fields"].mapNotNull { it.str("system_name") }.toSet()
-        this["suites"].forEach { checkNotNull(byId("projects", it.int("project_id"))) { "suite ${it.id}: unknown project" } }
-        this["sections"].forEach { s ->
-            checkNotNull(byId("suites", s.int("suite_id"))) { "section ${s.id}: unknown suite" }
-            var p = s
-            var steps = 0
-            while (true) {
-                p = byId("sections", p.int("parent_id") ?: break) ?: error("section ${s.id}: unknown parent")
-                check(p.int("suite_id") == s.int("suite_id")) { "section ${s.id}: parent in another suite" }
-                check(++steps <= this["sections"].size) { "section ${s.id}: parent cycle" }
-            }
-        }
-        this["cases"].forEach { c ->
-            check(byId("sections", c.int("section_id"))?.int("suite_id") == c.int("suite_id")) { "case ${c.id}: suite_id is not its section's suite" }
-            c.keys.filter { it.startsWith("custom_") }.forEach { check(it in caseKeys) { "case ${c.id}: $it is not in case_fields" } }
-        }
-        this["runs"].forEach { r ->
-            check(byId("suites", r.int("suite_id"))?.int("project_id") == r.int("project_id")) { "run ${r.id}: suite not in project" }
-            r.int("plan_id")?.let { planId ->
-                val entries = (byId("plans", planId) ?: error("run ${r.id}: unknown plan"))["entries"] as? JsonArray
-                check(entries.orEmpty().any { (it as JsonObject).str("id") == r.str("entry_id") }) { "run ${r.id}: entry_id not in plan $planId" }
-            }
-        }
-        this["tests"].forEach { t ->
-            val run = byId("runs", t.int("run_id")) ?: error("test ${t.id}: unknown run")
-            check(byId("cases", t.int("case_id"))?.int("suite_id") == run.int("suite_id")) { "test ${t.id}: case not in the run's suite" }
-        }
-        this["results"].forEach { r ->
-            checkNotNull(byId("tests", r.int("test_id"))) { "result ${r.id}: unknown test" }
-            r.keys.filter { it.startsWith("custom_") }.forEach { check(it in resultKeys) { "result ${r.id}: $it is not in result_fields" } }
         }
     }
 }

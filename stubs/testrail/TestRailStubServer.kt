@@ -4,7 +4,6 @@ package testrail.stub
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -54,17 +53,10 @@ class TestRailStubServer(dataFile: Path, port: Int = 0) {
         } catch (e: Exception) {
             500 to error("Internal error in the TestRail stand-in: $e")
         }
-        var text = json.toString() // compact JSON
-        // The client reads a list body containing both "offset": and "limit": as a page: escape the 'e' (same JSON value).
-        if (json is JsonArray && "\"offset\":" in text && "\"limit\":" in text) text = text.replace("\"offset\":", "\"offs\\u0065t\":")
-        val bytes = text.toByteArray(Charsets.UTF_8)
+        val bytes = json.toString().toByteArray(Charsets.UTF_8) // compact JSON
         ex.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
-        if (ex.requestMethod == "HEAD") {
-            ex.sendResponseHeaders(status, -1)
-        } else {
-            ex.sendResponseHeaders(status, bytes.size.toLong())
-            ex.responseBody.write(bytes)
-        }
+        ex.sendResponseHeaders(status, bytes.size.toLong())
+        ex.responseBody.write(bytes)
     }
 
     private fun error(message: String?): JsonElement = JsonObject(mapOf("error" to JsonPrimitive(message ?: "Unknown error.")))

@@ -3,7 +3,4 @@ package com.jetbrains.services
 
 /** The id under which a service registers, as a plain string. */
 @Suppress("FunctionName")
-fun ServiceId(id: String): String {
-    require(id.isNotBlank()) { "A service id must not be blank" }
-    return id
-}
+fun ServiceId(id: String): String = id
