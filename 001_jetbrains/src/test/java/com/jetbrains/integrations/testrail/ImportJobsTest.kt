@@ -139,15 +139,17 @@ class ImportJobsTest : StandInTest() {
     }
 
     @Test
-    fun `a plan imports the suites of its runs' cases with their test ids`() = runBlocking {
+    fun `a plan imports the suites of its runs' cases with their test ids, through both services`() = runBlocking {
         val project = importService.loadProjects(connection()).first { it.projectId == 9 }
         val plan = importService.loadTestPlansAndRuns(project, connection()).first { it.name == "Release 1" }
-        val hierarchies = service.import(settings(), plan, ProgressListener).syncedTmsElements.map { it as TestSuite }
-        assertEquals(listOf("Master", "Master", "Regression"), hierarchies.map { it.title })
         fun TestSuite.testIds(): List<String?> = testCases.map { it.metadata["testrail_test_id"] } + suites.flatMap { it.testIds() }
-        assertEquals(listOf("1010", "1011", "1012"), hierarchies[0].testIds())
-        assertEquals(listOf("1013", "1014", "1015"), hierarchies[1].testIds())
-        assertEquals(listOf("1016"), hierarchies[2].testIds())
+        for (hierarchies in listOf(
+            service.import(settings(), plan, ProgressListener).syncedTmsElements.map { it as TestSuite },
+            importService.import(settings(), plan, Lifetime.Eternal, ProgressListener).suites,
+        )) {
+            assertEquals(listOf("Master", "Master", "Regression"), hierarchies.map { it.title })
+            assertEquals(listOf(listOf("1010", "1011", "1012"), listOf("1013", "1014", "1015"), listOf("1016")), hierarchies.map { it.testIds() })
+        }
     }
 
     @Test
@@ -156,8 +158,11 @@ class ImportJobsTest : StandInTest() {
         val run = importService.loadTestPlansAndRuns(project, connection()).first { it is TmsTestRun && it.name == "Sandbox run" }
         val service = TestRailIntegrationService(KotlinxSerializationService())
         val before = (service.import(settings(), run, ProgressListener).syncedTmsElements.single() as ImportedTestRun).importedTests
-        assertEquals(listOf("failed", "untested", "passed", "blocked", "custom_status1", "untested"), before.map { it.status.name })
-        assertEquals(listOf("Tess Tester", "N/A"), before.take(2).map { it.agent.name })
+        val deprecated = (importService.import(settings(), run, Lifetime.Eternal, ProgressListener).runs.single() as ImportedTestRun).importedTests
+        for (results in listOf(before, deprecated)) {
+            assertEquals(listOf("failed", "untested", "passed", "blocked", "custom_status1", "untested"), results.map { it.status.name })
+            assertEquals(listOf("Tess Tester", "N/A"), results.take(2).map { it.agent.name })
+        }
         assertNull(before.first().relatedTestCase)
 
         service.import(settings(), ProgressListener)

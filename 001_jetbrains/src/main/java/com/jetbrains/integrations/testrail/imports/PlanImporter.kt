@@ -49,7 +49,7 @@ internal class PlanImporter(
                     return@map null
                 }
 
-                val caseIds = exp.caseIds
+                val caseIds = with(testRail) { exp.tests }.map { it.caseId }
                 if (caseIds == null) {
                     TestRailImportService.logger.warn("Missing cases for entry ${exp.id}")
                     return@map null
