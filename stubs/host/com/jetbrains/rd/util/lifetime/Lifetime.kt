@@ -1,4 +1,4 @@
-// Stand-in for the lifetime library (JetBrains rd-core's com.jetbrains.rd.util.lifetime): only what the integration uses.
+// Stand-in for the lifetime library (com.jetbrains.rd.util.lifetime): only what the integration uses.
 package com.jetbrains.rd.util.lifetime
 
 /** How long some work may go on. [Eternal] never ends; a [LifetimeDefinition] ends when terminated. */

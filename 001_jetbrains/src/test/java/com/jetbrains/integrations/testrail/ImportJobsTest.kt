@@ -111,7 +111,16 @@ class ImportJobsTest : StandInTest() {
     }
 
     @Test
-    fun `a cancelled import stops early and says so`() = runBlocking {
+    fun `an import reports progress per suite and section slice, and a cancelled one stops early and says so`() = runBlocking {
+        val reported = mutableMapOf<String, Double?>()
+        service.import(settings(), object : ProgressListener {
+            override fun progress(ratio: Double?, lazyStatusText: () -> CharSequence?) {
+                reported[lazyStatusText().toString()] = ratio
+            }
+        })
+        // Suite 2 of 2 starts at half way; section 5 of 5 of the first suite at 4/5 of its half.
+        assertEquals(listOf(0.5, 0.4), listOf(reported["Importing suite Regression"], reported["Importing section Session"]))
+
         val cancelled = object : ProgressListener {
             override val isCanceled = true
             override fun progress(ratio: Double?, lazyStatusText: () -> CharSequence?) = Unit
