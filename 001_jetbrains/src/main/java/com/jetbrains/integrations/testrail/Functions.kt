@@ -32,7 +32,9 @@ inline fun <R> withTestRail(connectionSettings: TestRailConnectionSettings,
     return value
 }
 
-@JvmName("withTestRailReceiver") inline fun <R> TestRailConnectionSettings.withTestRail(block: TestRailClient.() -> R): R = withTestRail(this, block)
+/** [withTestRail] on the receiver's connection settings. */
+@JvmName("withTestRailReceiver")
+inline fun <R> TestRailConnectionSettings.withTestRail(block: TestRailClient.() -> R): R = withTestRail(this, block)
 
 /**
  * Applies blocks left to right, each getting the previous result; with no blocks the receiver is

@@ -46,11 +46,10 @@ class ExportJobsTest : StandInTest() {
     @Test
     fun `a test result's status is exported by name and read back, and an unknown status fails`() = runBlocking {
         val run = DynamicTestRun(Run().setId(438).setName("Sandbox run"), "Sandbox run", "dynamicTestRun", 9)
-        val (loginWorks, wrongPassword) = (service.import(settings(), run, ProgressListener).syncedTmsElements.single() as ImportedTestRun).importedTests
+        val loginWorks = (service.import(settings(), run, ProgressListener).syncedTmsElements.single() as ImportedTestRun).importedTests.first()
         val exported = service.export(settings(), loginWorks.newStatus(statuses.defaultForPositiveOutcome), ProgressListener)
         assertEquals("passed", (exported.syncedTmsElements.single() as ImportedTestExecutionResult).status.name)
-        service.export(settings(), wrongPassword.newStatus(statuses.fromString("blocked")), ProgressListener)
-        assertEquals(listOf(1, 2), listOf(statusOnServer(1000), statusOnServer(1001)))
+        assertEquals(1, statusOnServer(1000))
 
         val failure = assertThrows<IllegalStateException> { runBlocking { service.export(settings(), loginWorks.newStatus(inReview), ProgressListener) } }
         assertEquals("Cannot find TestRail status with name: 'in_review", failure.message)

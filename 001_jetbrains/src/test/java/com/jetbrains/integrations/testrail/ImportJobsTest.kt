@@ -22,6 +22,7 @@ import com.jetbrains.tests.specification.TestSuite
 import java.net.ServerSocket
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.PolymorphicSerializer
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -209,7 +210,8 @@ class ImportJobsTest : StandInTest() {
 
         val serialization = KotlinxSerializationService()
         TestRailIntegrationService(serialization)
-        val copy = serialization.decodeConnection(serialization.encodeConnection(connection)) as TestRailConnectionSettings
+        val serializer = PolymorphicSerializer(ConnectionSettings::class)
+        val copy = serialization.json.decodeFromString(serializer, serialization.json.encodeToString(serializer, connection)) as TestRailConnectionSettings
         assertEquals(listOf(connection.url, connection.user, connection.password), listOf(copy.url, copy.user, copy.password))
     }
 }

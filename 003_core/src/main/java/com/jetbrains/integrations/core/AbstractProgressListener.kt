@@ -11,7 +11,6 @@ abstract class AbstractProgressListener : ProgressListener {
     override val isCanceled: Boolean
         get() = false
 
-    @Synchronized
     final override fun progress(ratio: Double?, lazyStatusText: () -> CharSequence?) {
         val text = lazyStatusText()
         lastRatio = ratio?.coerceIn(0.0, 1.0) ?: lastRatio

@@ -14,6 +14,7 @@ interface ProgressListener {
         ratio: Double? = null,
         lazyStatusText: () -> CharSequence? = { null },
     )
+
     /** True once the user asked to stop; long operations check it between steps. */
     val isCanceled: Boolean get() = false
 

@@ -48,6 +48,7 @@ class TestRailMetaDataDescription(caseFields: Map<Int, CaseField>) : MetadataDes
             ?: TestSuiteGenerator.META_TESTRAIL_ENTRY_ID.getValueFrom(metadataProvider) ?: TestSuiteGenerator.META_TESTRAIL_SECTION_ID.getValueFrom(metadataProvider)
             ?: TestSuiteGenerator.META_TESTRAIL_SUITE_ID.getValueFrom(metadataProvider) ?: TestSuiteGenerator.META_TESTRAIL_RUN_ID.getValueFrom(metadataProvider)
         }
+
     override fun getTmsCaseIs(metadataProvider: MetadataProvider): String? = getNumericTmsId(metadataProvider)?.toString()
     /**
      * A new set is built on every access.

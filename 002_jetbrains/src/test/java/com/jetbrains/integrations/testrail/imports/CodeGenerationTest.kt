@@ -24,7 +24,7 @@ class CodeGenerationTest : StandInTest() {
     @Test
     @OptIn(kotlin.io.path.ExperimentalPathApi::class)
     fun `every section becomes a source file, with package infos for the announcement and suite descriptions`(@TempDir dir: Path) {
-        generate(dir)
+        Main.main(arrayOf(server.url, "tester@mail.example", "base64:PHBhc3N3b3JkPg==", dir.toString()))
         val base = dir.resolve("com/jetbrains/tests")
         assertEquals(
             listOf(
