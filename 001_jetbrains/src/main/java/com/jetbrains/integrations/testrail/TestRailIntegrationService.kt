@@ -347,7 +347,7 @@ class TestRailIntegrationService(serializationService: JsonSerializationService)
             // the new status.
             setTestStatus(testId = elementToExport.elementID, newStatusId = testStatus.id)
 
-            TestRailTsfElementsFactory(settings, statuses, cache).let {
+            TestRailTsfElementsFactory(settings, statuses, cache).use {
                 // If the test cannot be read back, the status change still stands but the result
                 // stays empty.
                 test(testId = elementToExport.elementID)?.let { test ->

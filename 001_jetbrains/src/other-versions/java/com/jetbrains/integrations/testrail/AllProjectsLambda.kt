@@ -4,7 +4,7 @@ import com.codepine.api.testrail.PageRequest
 import com.codepine.api.testrail.TestRail
 import com.codepine.api.testrail.model.Project
 
-internal class AllProjectsLambda(private val filters: Array<(Project) -> Boolean>)
+internal class AllProjectsLambda(private val filters: Array<(PageRequest<Project>) -> PageRequest<Project>>)
                       : (TestRail, Int, Int) -> PageRequest<Project> {
     override fun invoke(testRail: TestRail, offset: Int, limit: Int): PageRequest<Project> {
         // Requests one page of projects at offset and limit, passing every filter in filters to

@@ -16,11 +16,13 @@ import com.jetbrains.test.assist.model.sessions.reports.SessionReport
 import com.jetbrains.test.processing.journaling.Journal
 import com.jetbrains.test.processing.journaling.JournalTestExecutionStatusEntry
 import com.jetbrains.test.processing.journaling.SessionRunMetadata
+import com.jetbrains.tests.specification.TestCase
 import com.jetbrains.tests.specification.dynamic.StatusColor
 import com.jetbrains.tests.specification.dynamic.TestExecutionStatus
 import com.jetbrains.util.concurrent.InputOutputDispatcher
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.assertThrows
 
@@ -50,6 +52,8 @@ class ExportJobsTest : StandInTest() {
         val exported = service.export(settings(), loginWorks.newStatus(statuses.defaultForPositiveOutcome), ProgressListener)
         assertEquals("passed", (exported.syncedTmsElements.single() as ImportedTestExecutionResult).status.name)
         assertEquals(1, statusOnServer(1000))
+        val case = TestCase("Login works")
+        assertSame(case, ImportedTestExecutionResult(1000, 9, "Login works", inReview, loginWorks.agent, case).newStatus(inReview).relatedTestCase)
 
         val failure = assertThrows<IllegalStateException> { runBlocking { service.export(settings(), loginWorks.newStatus(inReview), ProgressListener) } }
         assertEquals("Cannot find TestRail status with name: 'in_review", failure.message)

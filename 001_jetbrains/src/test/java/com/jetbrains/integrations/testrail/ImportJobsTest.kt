@@ -10,6 +10,7 @@ import com.jetbrains.integrations.core.ProgressListener
 import com.jetbrains.integrations.core.TmsTestPlan
 import com.jetbrains.integrations.core.TmsTestRun
 import com.jetbrains.integrations.core.imports.DefaultTestsImportResult
+import com.jetbrains.integrations.testrail.imports.TestRailAvailableTestExecutionStatusesProvider
 import com.jetbrains.integrations.testrail.imports.TestRailImportService
 import com.jetbrains.integrations.testrail.imports.settings.CustomFieldRules
 import com.jetbrains.integrations.testrail.imports.settings.TestRailImportContent
@@ -18,7 +19,9 @@ import com.jetbrains.integrations.testrail.imports.settings.TestRailIntegrationS
 import com.jetbrains.integrations.testrail.model.TestRailProjectWrapper
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.serialization.KotlinxSerializationService
+import com.jetbrains.test.assist.model.sessions.guided.controllers.TestRailTestExecutionStatus
 import com.jetbrains.tests.specification.TestSuite
+import com.jetbrains.tests.specification.dynamic.StatusColor
 import java.net.ServerSocket
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -72,6 +75,8 @@ class ImportJobsTest : StandInTest() {
         val closedPort = ServerSocket(0).use { it.localPort }
         val unreachable = TestRailIntegrationSettings(connection(url = "http://localhost:$closedPort/"), 9)
         assertEquals(listOf("passed", "blocked", "retest", "failed"), service.updateStatuses(unreachable).availableStatuses.map { it.name })
+        val withoutPassed = TestRailAvailableTestExecutionStatusesProvider(listOf("failed", "retest").associateWith { TestRailTestExecutionStatus(it, color = StatusColor(0)) })
+        assertEquals(listOf("retest", "retest"), listOf(withoutPassed.defaultForPositiveOutcome, withoutPassed.fromString("unknown")).map { it.name })
     }
 
     @Test
@@ -185,7 +190,7 @@ class ImportJobsTest : StandInTest() {
         val description = service.getMetaDataDescription(connection())
         assertEquals("Preconditions", description.getCaseFieldLabel("preconds"))
         assertEquals("custom x", description.getCaseFieldLabel("custom_x"))
-        assertEquals(listOf(false, true), listOf("preconds", "smoke").map { description.isCaseField(it) })
+        assertEquals(listOf(false, true, false), listOf("preconds", "smoke", "testrail_case_id").map { description.isCaseField(it) })
         val project = service.import(settings(), ProgressListener).syncedTmsElements.first() as TestSuite
         val loginWorks = project.suites.first().suites.first().testCases.first()
         assertEquals("100", description.getTmsCaseIs(loginWorks))
@@ -198,7 +203,7 @@ class ImportJobsTest : StandInTest() {
         System.setProperty("testrail.user", "other@mail.example")
         System.setProperty("testrail.password", "other-secret")
         val connection = try {
-            factory.getConnectionSettings(mapOf(fields.urlDescriptor to server.url)) as TestRailConnectionSettings
+            factory.getConnectionSettings(mapOf(fields.urlDescriptor to server.url, fields.loginDescriptor to null)) as TestRailConnectionSettings
         } finally {
             System.clearProperty("testrail.user")
             System.clearProperty("testrail.password")
@@ -207,6 +212,7 @@ class ImportJobsTest : StandInTest() {
         val settings = factory.getIntegrationSettings(connection, mapOf(fields.projectId to 9)) as TestRailIntegrationSettings
         assertEquals(9, settings.projectId)
         assertEquals("com.jetbrains.tests", settings.destinationPackage)
+        assertNull((factory.getIntegrationSettings(connection, mapOf(fields.projectId to null)) as TestRailIntegrationSettings).projectId)
 
         val serialization = KotlinxSerializationService()
         TestRailIntegrationService(serialization)

@@ -21,7 +21,7 @@ open class ImportedTestExecutionResult constructor(
 
     override fun newStatus(status: TestExecutionStatus): ImportedTestExecutionResult {
         // Returns a new instance rather than changing this one, and keeps the same element and
-        // project IDs.
-        return ImportedTestExecutionResult(elementID, projectId, title, status, agent)
+        // project IDs and the related test case.
+        return ImportedTestExecutionResult(elementID, projectId, title, status, agent, relatedTestCase)
     }
 }

@@ -21,7 +21,7 @@ class TestRailAvailableTestExecutionStatusesProvider(private val statuses: Map<S
 		get() = statuses.values.let { it as? List<TestRailTestExecutionStatus> ?: it.toList() }.toUnmodifiableList()
 
 	private val defaultUnknownStatus: TestExecutionStatus
-		get() = availableStatuses.first { it != defaultForPositiveOutcome && it != defaultForNegativeOutcome }
+		get() = availableStatuses.first { it != statuses["passed"] && it != statuses["failed"] }
 
 	override val defaultForPositiveOutcome: TestExecutionStatus
 		get() = fromString("passed")

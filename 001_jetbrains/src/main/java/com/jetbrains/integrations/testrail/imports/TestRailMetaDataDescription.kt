@@ -25,7 +25,7 @@ class TestRailMetaDataDescription(caseFields: Map<Int, CaseField>) : MetadataDes
         private const val META_STEPS_SEPARATED = "steps_separated"
 
         private val caseFieldNamesBlackList = listOf<Any?>(
-            TestSuiteGenerator.META_TESTRAIL_CASE_ID,
+            TestSuiteGenerator.META_TESTRAIL_CASE_ID.name,
             META_PRECONDITIONS, META_EXPECTED,
             META_TMS_CONNECTION_ID, META_STEPS, META_STEPS_SEPARATED
         )

@@ -8,11 +8,11 @@ import com.jetbrains.integrations.core.TmsProject
 import com.jetbrains.tests.specification.IdentifiableTestSpecificationElement
 
 data class TestRailProjectWrapper(private val project: Project)
-    : IdentifiableTestSpecificationElement(project.name, "testRailProject"), TmsProject
+    : IdentifiableTestSpecificationElement(project.name.orEmpty(), "testRailProject"), TmsProject
 {
     override val elementID = project.id
     override val projectId = project.id
-    override val name: String = project.name
+    override val name: String = project.name.orEmpty()
 
     private val childSuites = ArrayList<TestRailSuiteWrapper>()
     private val childPlans = ArrayList<Plan>()

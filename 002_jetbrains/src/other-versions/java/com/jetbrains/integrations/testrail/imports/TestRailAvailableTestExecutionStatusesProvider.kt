@@ -30,5 +30,5 @@ class TestRailAvailableTestExecutionStatusesProvider(private val statuses: Map<S
      * throws when every status equals one of the two defaults.
      */
     private val defaultUnknownStatus: TestExecutionStatus
-        get() = availableStatuses.first { (it != defaultForPositiveOutcome) && (it != defaultForNegativeOutcome) }
+        get() = availableStatuses.first { (it != statuses["passed"]) && (it != statuses["failed"]) }
 }

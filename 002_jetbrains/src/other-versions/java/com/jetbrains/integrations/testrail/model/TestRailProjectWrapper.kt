@@ -14,7 +14,7 @@ import com.jetbrains.integrations.core.imports.TmsProjectDescriptor
 data class TestRailProjectWrapper(private val project: Project) : TmsProjectDescriptor {
     override val elementID = project.id
     override val projectId: Int = project.id
-    override val name: String = project.name
+    override val name: String = project.name.orEmpty()
     /**
      * Each getter below sorts a fresh copy by id on every read, so a returned list never shows
      * later += calls. Only project takes part in equals and hashCode.

@@ -173,7 +173,7 @@ class TestRailTsfElementsFactory(
   }
 
   fun createTestResult(projectId: Int, test: Test, status: Status?, assignedTo: User?): ImportedTestExecutionResult =
-    createTestResult(TestRailProjectWrapper { id = projectId; name = "" }, test, test.caseId, assignedTo, status)
+    createTestResult(TestRailProjectWrapper { id = projectId }, test, test.caseId, assignedTo, status)
 
   fun generateTestCaseSuitesFromProjects(
     projects: List<TestRailProjectWrapper>,

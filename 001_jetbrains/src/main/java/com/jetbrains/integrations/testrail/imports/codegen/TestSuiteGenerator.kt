@@ -116,7 +116,7 @@ abstract class TestSuiteGenerator protected constructor(
       val suffix = "Section"
       // The "Section" suffix follows the parent name's style: it is separated by a space when the
       // name already has spaces, and appended directly otherwise.
-      val parentSectionName = if (' ' in (parentName ?: "")) "$parentName $suffix" else "$parentName$suffix"
+      val parentSectionName = if (' ' in (parentName ?: "")) "$parentName $suffix" else "${parentName.orEmpty()}$suffix"
       val parentSectionPackage = converter.toIdentifier(parentSectionName)
       "${packageNameEscaped(project, suite)}.$parentSectionPackage"
     } ?: suite.packageNameEscaped(project)

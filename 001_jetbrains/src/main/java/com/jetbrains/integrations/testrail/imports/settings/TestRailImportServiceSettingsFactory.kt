@@ -24,13 +24,13 @@ class TestRailImportServiceSettingsFactory : TmsIntegrationServiceSettingsFactor
         listOf(destinationPackage, projectId)
 
     /**
-     * A key missing from the map falls back to the descriptor's default and then to an empty
-     * string. A value of another type makes the cast throw.
+     * A key missing from the map or mapped to null falls back to the descriptor's default and then
+     * to an empty string. A value of another type makes the cast throw.
      */
     override fun getConnectionSettings(values: Map<FieldDescriptor, Any?>): ConnectionSettings {
-        val url = values.getOrDefault(urlDescriptor, urlDescriptor.defaultValue() ?: "") as String
-        val login = values.getOrDefault(loginDescriptor, loginDescriptor.defaultValue() ?: "") as String
-        val password = values.getOrDefault(passwordDescriptor, passwordDescriptor.defaultValue() ?: "") as String
+        val url = (values[urlDescriptor] ?: urlDescriptor.defaultValue() ?: "") as String
+        val login = (values[loginDescriptor] ?: loginDescriptor.defaultValue() ?: "") as String
+        val password = (values[passwordDescriptor] ?: passwordDescriptor.defaultValue() ?: "") as String
 
         // The password is handed over as characters, spread into the vararg.
         return TestRailConnectionSettings(url, login, *password.toCharArray())
@@ -44,9 +44,10 @@ class TestRailImportServiceSettingsFactory : TmsIntegrationServiceSettingsFactor
         // ClassCastException here.
         connectionSettings as TestRailConnectionSettings
 
-        // -1 stands for "not given". Any negative id, including a missing one, becomes null.
-        val pid = (values.getOrDefault(projectId, -1) as Int).let { if (it < 0) null else it }
-        val pack = values.getOrDefault(destinationPackage, destinationPackage.defaultValue() ?: "") as String
+        // A missing or null id falls back to the descriptor's default, then to -1, which stands for
+        // "not given". Any negative id becomes null.
+        val pid = ((values[projectId] ?: projectId.defaultValue()?.toString()?.toInt() ?: -1) as Int).let { if (it < 0) null else it }
+        val pack = (values[destinationPackage] ?: destinationPackage.defaultValue() ?: "") as String
 
         return TestRailIntegrationSettings(connectionSettings, pid, pack)
     }

@@ -334,8 +334,8 @@ class TsfElementsFactory(
                     assertAll(case.customMission.withNormalNewlines)
                     assertAll(case.customGoals.withNormalNewlines)
                 }
-                // Each built case is cached under its testId.
-                cache.cache(testId, tc)
+                // Each built case is cached under its case id.
+                cache.cache(case.id, tc)
             }
         }.also {
             cache.cache(section.testRail.id, it)

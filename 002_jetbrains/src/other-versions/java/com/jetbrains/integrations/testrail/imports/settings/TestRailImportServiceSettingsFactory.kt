@@ -14,12 +14,11 @@ class TestRailImportServiceSettingsFactory : ImportServiceSettingsFactory {
     override val importSettingsFields: List<FieldDescriptor> = listOf(TestRailImportServiceSettingsFields.destinationPackage, TestRailImportServiceSettingsFields.projectId)
 
     override fun getConnectionSettings(values: Map<FieldDescriptor, Any?>): ConnectionSettings {
-        // The fallback is evaluated before the lookup, so the descriptor default and any host name
-        // lookup behind it run even when the key is present. A key mapped to null fails the String
-        // cast; getOrDefault only covers absent keys.
-        val url = values.getOrDefault(TestRailImportServiceSettingsFields.urlDescriptor, TestRailImportServiceSettingsFields.urlDescriptor.defaultValue.invoke() ?: "") as String
-        val login = values.getOrDefault(TestRailImportServiceSettingsFields.loginDescriptor, TestRailImportServiceSettingsFields.loginDescriptor.defaultValue.invoke() ?: "") as String
-        val password = values.getOrDefault(TestRailImportServiceSettingsFields.passwordDescriptor, TestRailImportServiceSettingsFields.passwordDescriptor.defaultValue.invoke() ?: "") as String
+        // An absent key or one mapped to null falls back to the descriptor default, then to an empty
+        // string.
+        val url = (values[TestRailImportServiceSettingsFields.urlDescriptor] ?: TestRailImportServiceSettingsFields.urlDescriptor.defaultValue.invoke() ?: "") as String
+        val login = (values[TestRailImportServiceSettingsFields.loginDescriptor] ?: TestRailImportServiceSettingsFields.loginDescriptor.defaultValue.invoke() ?: "") as String
+        val password = (values[TestRailImportServiceSettingsFields.passwordDescriptor] ?: TestRailImportServiceSettingsFields.passwordDescriptor.defaultValue.invoke() ?: "") as String
 
         return TestRailConnectionSettings(
             url = url,
@@ -32,9 +31,9 @@ class TestRailImportServiceSettingsFactory : ImportServiceSettingsFactory {
         // Only accepts settings built by getConnectionSettings; any other type throws
         // ClassCastException.
         val testRailConnectionSettings = connectionSettings as TestRailConnectionSettings
-        val destinationPackageValue: String = values.getOrDefault(TestRailImportServiceSettingsFields.destinationPackage, TestRailImportServiceSettingsFields.destinationPackage.defaultValue.invoke() ?: "") as String
-        // Negative or absent IDs mean no project: 0 stays 0, -1 becomes null.
-        val projectIdValue: Int? = (values.getOrDefault(TestRailImportServiceSettingsFields.projectId, -1) as Int).let {
+        val destinationPackageValue: String = (values[TestRailImportServiceSettingsFields.destinationPackage] ?: TestRailImportServiceSettingsFields.destinationPackage.defaultValue.invoke() ?: "") as String
+        // Negative, null or absent IDs without a default mean no project: 0 stays 0, -1 becomes null.
+        val projectIdValue: Int? = ((values[TestRailImportServiceSettingsFields.projectId] ?: TestRailImportServiceSettingsFields.projectId.defaultValue.invoke()?.toString()?.toInt() ?: -1) as Int).let {
             if (it >= 0) it else null
         }
         // Custom field rules and null metadata handling keep the constructor defaults.

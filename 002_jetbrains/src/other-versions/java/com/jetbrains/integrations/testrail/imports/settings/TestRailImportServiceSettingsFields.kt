@@ -38,7 +38,7 @@ object TestRailImportServiceSettingsFields {
         defaultValue = { "com.jetbrains.tests" }
     )
     /**
-     * The factory ignores this default and uses -1 when the key is absent.
+     * The factory uses this default, then -1, when the key is absent or null.
      */
     val projectId: BasicFieldDescriptor = BasicFieldDescriptor(
         group = GROUP, name = "Project ID", description = "",
