@@ -547,7 +547,7 @@ class TestRailClient(connectionSettings: TestRailConnectionSettings) {
         return this
     }
 
-    private fun urlWithBasePath(basePath: String = "index.php?/"): String =
+    private fun urlWithBasePath(basePath: String = DEFAULT_BASE_PATH): String =
         if (url.endsWith('/')) "$url$basePath" else "$url/$basePath"
 
     // Zero or missing ids, as well as HTTP 400 responses, yield null
@@ -573,7 +573,7 @@ class TestRailClient(connectionSettings: TestRailConnectionSettings) {
                 // HTTP 429 becomes a TransientIoException, which is the only failure
                 // executeHandlingRateLimit retries. Every other response code is thrown to the
                 // caller.
-                429 -> throw TransientIoException("Received HTTP 429 ${tre.message}.")
+                HTTP_RATE_LIMIT_EXCEEDED -> throw TransientIoException("Received HTTP 429 ${tre.message}.")
                 else -> throw tre
             }
         } catch (cce: ClassCastException) { // a response that cannot be mapped is reported as a connection failure

@@ -200,13 +200,13 @@ class ImportJobsTest : StandInTest() {
     fun `settings are built from field values and defaults, and connections survive serialization`() {
         val factory = service.settingsFactory
         val fields = TestRailImportServiceSettingsFields
-        System.setProperty("testrail.user", "other@mail.example")
-        System.setProperty("testrail.password", "other-secret")
+        System.setProperty(KEY_TESTRAIL_USER, "other@mail.example")
+        System.setProperty(KEY_TESTRAIL_PASSWORD, "other-secret")
         val connection = try {
             factory.getConnectionSettings(mapOf(fields.urlDescriptor to server.url, fields.loginDescriptor to null)) as TestRailConnectionSettings
         } finally {
-            System.clearProperty("testrail.user")
-            System.clearProperty("testrail.password")
+            System.clearProperty(KEY_TESTRAIL_USER)
+            System.clearProperty(KEY_TESTRAIL_PASSWORD)
         }
         assertEquals(listOf(server.url, "other@mail.example", "other-secret"), listOf(connection.url, connection.user, connection.password))
         val settings = factory.getIntegrationSettings(connection, mapOf(fields.projectId to 9)) as TestRailIntegrationSettings

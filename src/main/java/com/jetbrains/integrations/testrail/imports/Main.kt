@@ -2,7 +2,12 @@ package com.jetbrains.integrations.testrail.imports
 
 import com.codepine.api.testrail.TestRailException
 import com.jetbrains.base64Decode
+import com.jetbrains.integrations.testrail.KEY_TESTRAIL_PASSWORD
+import com.jetbrains.integrations.testrail.KEY_TESTRAIL_URL
+import com.jetbrains.integrations.testrail.KEY_TESTRAIL_USER
 import com.jetbrains.integrations.testrail.TestRailConnectionSettings
+import com.jetbrains.integrations.testrail.imports.TestRailCodeGenerationService.Companion.KEY_FORCE_LONG
+import com.jetbrains.integrations.testrail.imports.TestRailCodeGenerationService.Companion.KEY_FORCE_SHORT
 import com.jetbrains.integrations.testrail.imports.codegen.TestSuiteFilesGenerator
 import com.jetbrains.integrations.testrail.imports.settings.ExtendedTestRailIntegrationSettings
 
@@ -28,7 +33,7 @@ object Main {
                 val arg = next()
                 // Every occurrence of -f or --force counts, in any position, so repeating it is
                 // harmless.
-                if (!arrayListOf("-f", "--force").contains(arg)) {
+                if (!arrayListOf(KEY_FORCE_SHORT, KEY_FORCE_LONG).contains(arg)) {
                     continue
                 }
                 force = true
@@ -48,9 +53,9 @@ object Main {
         }
 
         // System properties take precedence over the positional arguments
-        val url = System.getProperty("testrail.url", args[0])
-        val user = System.getProperty("testrail.user", args[1])
-        val rawPassword = System.getProperty("testrail.password", args[2])
+        val url = System.getProperty(KEY_TESTRAIL_URL, args[0])
+        val user = System.getProperty(KEY_TESTRAIL_USER, args[1])
+        val rawPassword = System.getProperty(KEY_TESTRAIL_PASSWORD, args[2])
         // The prefix is stripped before decoding; a password without it is used verbatim.
         val password = (if (rawPassword.startsWith(BASE64_ENCODED_PASSWORD_PREFIX)) {
             base64Decode(rawPassword.substring(BASE64_ENCODED_PASSWORD_PREFIX.length))

@@ -6,9 +6,13 @@ import com.jetbrains.integrations.core.ImportedTestExecutionResult
 import com.jetbrains.integrations.core.ImportedTestRun
 import com.jetbrains.integrations.core.TmsTestPlan
 import com.jetbrains.integrations.core.TmsTestRun
+import com.jetbrains.integrations.testrail.KEY_TESTRAIL_PASSWORD
 import com.jetbrains.integrations.testrail.KEY_TESTRAIL_URL
+import com.jetbrains.integrations.testrail.KEY_TESTRAIL_USER
 import com.jetbrains.integrations.testrail.TestRailConnectionSettings
 import com.jetbrains.integrations.testrail.TestRailIntegrationService
+import com.jetbrains.integrations.testrail.imports.TestRailCodeGenerationService.Companion.KEY_FORCE_LONG
+import com.jetbrains.integrations.testrail.imports.TestRailCodeGenerationService.Companion.KEY_FORCE_SHORT
 import com.jetbrains.integrations.testrail.imports.settings.ExtendedTestRailIntegrationSettings
 import com.jetbrains.integrations.testrail.imports.settings.TestRailIntegrationSettings
 import com.jetbrains.serialization.KotlinxSerializationService
@@ -40,7 +44,7 @@ object Sandbox {
         val iterator = args.iterator()
         while (iterator.hasNext()) {
             val arg = iterator.next()
-            val test = arrayListOf("-f", "--force").contains(arg)
+            val test = arrayListOf(KEY_FORCE_SHORT, KEY_FORCE_LONG).contains(arg)
             if (test) {
                 force = true
                 iterator.remove()
@@ -56,9 +60,9 @@ object Sandbox {
 
         // A system property overrides its positional argument, but all four arguments are still
         // required by the check above.
-        val url = System.getProperty("testrail.url", args[0])
-        val user = System.getProperty("testrail.user", args[1])
-        val rawPassword = System.getProperty("testrail.password", args[2])
+        val url = System.getProperty(KEY_TESTRAIL_URL, args[0])
+        val user = System.getProperty(KEY_TESTRAIL_USER, args[1])
+        val rawPassword = System.getProperty(KEY_TESTRAIL_PASSWORD, args[2])
 
         // A value like "base64:" followed by encoded text is decoded to the plain password; a
         // value without the prefix is used unchanged.

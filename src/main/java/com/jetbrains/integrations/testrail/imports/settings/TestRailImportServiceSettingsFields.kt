@@ -1,5 +1,9 @@
 package com.jetbrains.integrations.testrail.imports.settings
 
+import com.jetbrains.integrations.testrail.KEY_TESTRAIL_PASSWORD
+import com.jetbrains.integrations.testrail.KEY_TESTRAIL_PROJECT_ID
+import com.jetbrains.integrations.testrail.KEY_TESTRAIL_URL
+import com.jetbrains.integrations.testrail.KEY_TESTRAIL_USER
 import com.jetbrains.settings.model.BasicFieldDescriptor
 import com.jetbrains.settings.model.FieldDescriptorType
 
@@ -16,7 +20,7 @@ object TestRailImportServiceSettingsFields {
         "URL",
         "The URL of your TestRail instance",
         FieldDescriptorType.String,
-        defaultValue = { System.getProperty("testrail.url", TestRailImportServiceDefaults.getDefaultTestRailUrl()) }
+        defaultValue = { System.getProperty(KEY_TESTRAIL_URL, TestRailImportServiceDefaults.getDefaultTestRailUrl()) }
     )
 
     val loginDescriptor = BasicFieldDescriptor(
@@ -24,7 +28,7 @@ object TestRailImportServiceSettingsFields {
         "login",
         "Your TestRail user name",
         FieldDescriptorType.String,
-        defaultValue = { System.getProperty("testrail.user", TestRailImportServiceDefaults.getDefaultTestRailUser()) }
+        defaultValue = { System.getProperty(KEY_TESTRAIL_USER, TestRailImportServiceDefaults.getDefaultTestRailUser()) }
     )
 
     /**
@@ -37,7 +41,7 @@ object TestRailImportServiceSettingsFields {
         "Your TestRail password",
         FieldDescriptorType.String,
         isSensitive = true,
-        defaultValue = { System.getProperty("testrail.password") }
+        defaultValue = { System.getProperty(KEY_TESTRAIL_PASSWORD) }
     )
 
     /**
@@ -56,6 +60,6 @@ object TestRailImportServiceSettingsFields {
         "Project ID",
         "",
         FieldDescriptorType.Integer,
-        defaultValue = { System.getProperty("testrail.project.id") }
+        defaultValue = { System.getProperty(KEY_TESTRAIL_PROJECT_ID) }
     )
 }
