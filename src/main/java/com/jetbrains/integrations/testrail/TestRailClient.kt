@@ -195,13 +195,13 @@ class TestRailClient(connectionSettings: TestRailConnectionSettings) {
     }?.let { ProjectUsers(it) }
 
     fun allProjects(vararg filters: (TestRail.Projects.List) -> TestRail.Projects.List): List<Project> =
-        executeHandlingPaging { client, offset, limit ->
+        executeHandlingPaging { client ->
             client.projects().list().apply {
                 for (filter in filters) {
                     filter(this)
                 }
             }
-        }.toUnmodifiableList() ?: emptyList()
+        }.toUnmodifiableList()
 
     fun project(projectId: Int?): Project? = handleZeroId(projectId) { projectId ->
         executeHandlingRateLimit {
@@ -223,21 +223,18 @@ class TestRailClient(connectionSettings: TestRailConnectionSettings) {
 
     fun sections(projectId: Int?): List<Section> =
         handleZeroId(projectId) { projectId ->
-            executeHandlingPaging { client, offset, limit ->
+            executeHandlingPaging { client ->
                 client
                     .sections()
                     .list(projectId)
-                    .also {
-                    }
             }
         }?.toUnmodifiableList() ?: emptyList()
 
     fun sections(projectId: Int?, suiteId: Int?): List<Section> =
         (if (suiteId == null || suiteId == 0) null
         else handleZeroId(projectId) { projectId ->
-            executeHandlingPaging { client, offset, limit ->
-                client.sections().list(projectId, suiteId).also {
-                }
+            executeHandlingPaging { client ->
+                client.sections().list(projectId, suiteId)
             }
         })?.toUnmodifiableList() ?: emptyList()
 
@@ -250,9 +247,8 @@ class TestRailClient(connectionSettings: TestRailConnectionSettings) {
     fun cases(projectId: Int?, suiteId: Int?, sectionId: Int?): List<Case> =
         (if (sectionId == null || sectionId == 0 || suiteId == null || suiteId == 0) null
         else handleZeroId(projectId) { projectId ->
-            executeHandlingPaging { client, offset, limit ->
-                client.cases().list(projectId, suiteId, caseFieldsValues).sectionId(sectionId).also {
-                }
+            executeHandlingPaging { client ->
+                client.cases().list(projectId, suiteId, caseFieldsValues).sectionId(sectionId)
             }
         })?.toUnmodifiableList() ?: emptyList()
 
@@ -303,7 +299,7 @@ class TestRailClient(connectionSettings: TestRailConnectionSettings) {
 
     fun plansFromProject(projectId: Int?, vararg filters: (TestRail.Plans.List) -> TestRail.Plans.List): List<Plan> =
         handleZeroId(projectId) { projectId ->
-            executeHandlingPaging { client, offset, limit ->
+            executeHandlingPaging { client ->
                 client.plans().list(projectId).also {
                     for (filter in filters) {
                         filter(it)
@@ -395,7 +391,7 @@ class TestRailClient(connectionSettings: TestRailConnectionSettings) {
 
     fun runsFromProject(projectId: Int?, vararg filters: (TestRail.Runs.List) -> TestRail.Runs.List): List<Run> =
         handleZeroId(projectId) { projectId ->
-            executeHandlingPaging { client, offset, limit ->
+            executeHandlingPaging { client ->
                 client.runs().list(projectId).also {
                     for (filter in filters) {
                         filter(it)
@@ -405,9 +401,8 @@ class TestRailClient(connectionSettings: TestRailConnectionSettings) {
         } ?: emptyList()
 
     fun testsOfRun(runId: Int?): List<Test> = handleZeroId(runId) { runId ->
-        executeHandlingPaging { client, offset, limit ->
-            client.tests().list(runId).apply {
-            }
+        executeHandlingPaging { client ->
+            client.tests().list(runId)
         }
     } ?: emptyList()
 
@@ -422,9 +417,8 @@ class TestRailClient(connectionSettings: TestRailConnectionSettings) {
      * list.
      */
     fun testResults(testId: Int?): List<Result>? = handleZeroId(testId) { testId ->
-        executeHandlingPaging { client, offset, limit ->
-            client.results().list(testId, resultFields).also {
-            }
+        executeHandlingPaging { client ->
+            client.results().list(testId, resultFields)
         }
     }
 
@@ -612,6 +606,6 @@ class TestRailClient(connectionSettings: TestRailConnectionSettings) {
     private fun <R> executeHandlingPaging(
         retryLimit: Int = 5,
         pauseMills: Long = 5000L,
-        requestBlock: (TestRail, Int, Int) -> Request<List<R>>
-    ): List<R> = executeHandlingRateLimit(retryLimit, pauseMills) { requestBlock(this, 0, 0) } ?: emptyList()
+        requestBlock: (TestRail) -> Request<List<R>>
+    ): List<R> = executeHandlingRateLimit(retryLimit, pauseMills) { requestBlock(this) } ?: emptyList()
 }

@@ -192,14 +192,12 @@ class TestRailIntegrationService(serializationService: JsonSerializationService)
                 cache = cache
             )
 
-            val target = testPlan
-
-            for (plan in plansFromProject(target.projectId)) {
+            for (plan in plansFromProject(testPlan.projectId)) {
                 if (progressListener.isCanceled) break
 
                 // Only the plan whose id equals the target's element id is imported; every other
                 // plan is skipped.
-                if (plan.id != target.elementID) {
+                if (plan.id != testPlan.elementID) {
                     // we search for specified TestPlan only
                     continue
                 }
@@ -267,12 +265,10 @@ class TestRailIntegrationService(serializationService: JsonSerializationService)
                 cache = cache
             )
 
-            val target = testRun
-
-            for (run in runsFromProject(target.projectId)) {
+            for (run in runsFromProject(testRun.projectId)) {
                 // The id filter runs before the cancel check, so cancellation is only noticed on
                 // the matching run. The loop keeps scanning after a match.
-                if (run.id != target.elementID) {
+                if (run.id != testRun.elementID) {
                     // we search for specified TestRun only
                     continue
                 }

@@ -34,8 +34,8 @@ internal class TestRailCodeGenerationService(private val generatorFactory: (user
 		LOGGER.info("Using \"${settings.sourceDir}\" as the target directory...")
 		LOGGER.info("Connecting to <${connectionSettings.url}> as <${connectionSettings.user}>...")
 
-		connectionSettings.withTestRail { val client = this
-			val users = client.queryUsers().asSequence().map { it.id to it }.toMap()
+		connectionSettings.withTestRail {
+			val users = queryUsers().asSequence().map { it.id to it }.toMap()
 
 			val generator = generatorFactory(users)
 			val errorHandler = LoggingErrorHandler(LOGGER)
@@ -49,7 +49,7 @@ internal class TestRailCodeGenerationService(private val generatorFactory: (user
 				}
 			}
 
-			val projects = client.allProjects()
+			val projects = allProjects()
 			val lifetime = Lifetime.Eternal
 
 			// Each project gets its own slice of total progress; skipped projects become null and
@@ -62,7 +62,7 @@ internal class TestRailCodeGenerationService(private val generatorFactory: (user
 					}
 					null
 				} else {
-					client.importProject(project, progressListener = progressListener.subProgressFor(index, projects.size))
+					importProject(project, progressListener = progressListener.subProgressFor(index, projects.size))
 				}
 			}.filterNotNull().toList()
 

@@ -11,7 +11,6 @@ import com.jetbrains.integrations.testrail.imports.codegen.TestRailTsfElementsFa
 import com.jetbrains.integrations.testrail.imports.settings.TestRailIntegrationSettings
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isAlive
-import com.jetbrains.tests.specification.TestSuite
 import com.jetbrains.tests.specification.dynamic.AvailableTestExecutionStatusesProvider
 
 internal class TestRailImportBlock(
@@ -28,12 +27,12 @@ internal class TestRailImportBlock(
         TestRailTsfElementsFactory(
             settings as TestRailIntegrationSettings,
             statuses,
-            service.cache as TsfElementsCache,
+            service.cache,
         ).use { generator ->
             val projects = withTestRail
                 .allProjects()
                 .filter { project: Project ->
-                    val projectId = (settings as TestRailIntegrationSettings).projectId
+                    val projectId = settings.projectId
                     // A null projectId in settings imports every project; otherwise only the
                     // matching one is kept.
                     projectId == null || project.id == projectId
@@ -68,8 +67,7 @@ internal class TestRailImportBlock(
                                 importResult
                                     .addSuite(
                                         generator
-                                            .generateTestCaseSuitesFromProject(wrapper)
-                                            as TestSuite,
+                                            .generateTestCaseSuitesFromProject(wrapper),
                                     )
                                 importResult.addPlans(generator.generateTestPlansFromProject(wrapper))
                                 importResult.addRuns(generator.generateTestRunsFromProject(wrapper))

@@ -8,7 +8,7 @@ import com.jetbrains.collections.toUnmodifiableList
  */
 data class TestRailProject(private val project: Project) {
     private val childSuites = ArrayList<TestRailSuite>()
-    val raw: com.codepine.api.testrail.model.Project = project
+    val raw: Project = project
 
     constructor(init: Project.() -> Unit) : this(Project().apply(init))
 

@@ -282,7 +282,7 @@ class TestRailTsfElementsFactory(
         )
       }
       section.sortedCases.forEach { (testId, testRailCase) ->
-        val testCase = test(testRailCase.title.orEmpty()) {
+        test(testRailCase.title.orEmpty()) {
           id("CASE-${testRailCase.id}")
           meta(
             "testrail_case_id" to testRailCase.id.toString(),

@@ -121,8 +121,6 @@ class TestSuiteFilesGenerator(settings: ExtendedTestRailIntegrationSettings,
                           errorHandler: ErrorHandler) {
         val packageName = section.packageNameEscaped(project, suite)
 
-        val converter = this.converter
-
         val sectionName =
             converter.toIdentifier((section.raw.name ?: ""))
 
