@@ -8,6 +8,6 @@ internal class AddTestResultRequestLambda(private val outer: AddTestResultLambda
     /**
      * Sends outer.result for test tid along with outer.client.resultFields.
      */
-    override fun invoke(it: TestRail): Request<Result> =
-        it.results().add(tid, outer.result, outer.client.resultFields)
+    override fun invoke(testRail: TestRail): Request<Result> =
+        testRail.results().add(tid, outer.result, outer.client.resultFields)
 }

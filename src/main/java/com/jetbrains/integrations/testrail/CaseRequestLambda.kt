@@ -8,6 +8,6 @@ internal class CaseRequestLambda(private val outer: CaseLambda, private val id: 
     /**
      * Gets case id and passes the client's caseFieldsValues with the request.
      */
-    override fun invoke(it: TestRail): Request<Case> =
-        it.cases().get(id, outer.client.caseFieldsValues)
+    override fun invoke(testRail: TestRail): Request<Case> =
+        testRail.cases().get(id, outer.client.caseFieldsValues)
 }

@@ -11,9 +11,9 @@ internal class AvailableStatusesCollector(
     private val testStatuses: MutableMap<String, TestRailTestExecutionStatus>,
 ) : Function1<TestRailClient, Unit> {
     override fun invoke(
-        withTestRail: TestRailClient,
+        testRail: TestRailClient,
     ) {
-        val statuses = withTestRail
+        val statuses = testRail
             .statuses
             .values
             .asSequence()

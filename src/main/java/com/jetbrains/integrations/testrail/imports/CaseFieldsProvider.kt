@@ -7,5 +7,5 @@ import com.jetbrains.integrations.testrail.TestRailClient
  * Wraps the client's case fields, keyed by Int, so they can be passed as a function of the client.
  */
 internal object CaseFieldsProvider : Function1<TestRailClient, Map<Int, CaseField>> {
-    override fun invoke(withTestRail: TestRailClient): Map<Int, CaseField> = withTestRail.caseFields
+    override fun invoke(testRail: TestRailClient): Map<Int, CaseField> = testRail.caseFields
 }

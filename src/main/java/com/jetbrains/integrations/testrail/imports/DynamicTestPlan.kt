@@ -12,7 +12,7 @@ class DynamicTestPlan(
     private val plan: Plan,
     elementName: String,
     elementType: String,
-    private val projectIdInlined: Int
+    projectId: Int
 ) : IdentifiableTestSpecificationElement(elementName, elementType), TmsTestPlan {
 
     override val name: String = plan.name
@@ -20,7 +20,7 @@ class DynamicTestPlan(
     /**
      * The project id is taken from the constructor argument, not read from the plan.
      */
-    override val projectId: Int = projectIdInlined
+    override val projectId: Int = projectId
 
     override val elementID: Int = plan.id
 

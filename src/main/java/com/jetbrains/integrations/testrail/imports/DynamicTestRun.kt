@@ -12,7 +12,7 @@ class DynamicTestRun(
     private val run: Run,
     elementName: String,
     elementType: String,
-    private val projectIdInlined: Int
+    projectId: Int
 ) : IdentifiableTestSpecificationElement(elementName, elementType), TmsTestRun {
 
     override val name: String = run.name
@@ -20,7 +20,7 @@ class DynamicTestRun(
     /**
      * The project id is taken from the constructor argument, not read from the run.
      */
-    override val projectId: Int = projectIdInlined
+    override val projectId: Int = projectId
 
     override val elementID: Int = run.id
 

@@ -20,8 +20,8 @@ class InMemoryTsfCache : TsfElementsCache {
     suites[testRailId] = suite
   }
   
-  override fun cache(testRailId: Int, case: TestCase) {
-    cases[testRailId] = case
+  override fun cache(testRailId: Int, testCase: TestCase) {
+    cases[testRailId] = testCase
   }
   
   override fun cache(testRailId: Int, plan: TestPlan) {

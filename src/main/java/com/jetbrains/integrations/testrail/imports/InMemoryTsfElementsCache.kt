@@ -23,8 +23,8 @@ internal class InMemoryTsfElementsCache : TsfElementsCache {
 		suites[testRailId] = suite
 	}
 
-	override fun cache(testRailId: Int, case: TestCase) {
-		cases[testRailId] = case
+	override fun cache(testRailId: Int, testCase: TestCase) {
+		cases[testRailId] = testCase
 	}
 
 	override fun cache(testRailId: Int, plan: TestPlan) {

@@ -40,18 +40,18 @@ internal class PlanImporter(
             val importedProject = TestRailProjectWrapper(project)
             // Entries become (suite id, selected cases) pairs sorted by suite id, so suites are
             // imported in a stable order.
-            val suitesWithCases = with(testRail) { plan.entries() }.asSequence().flatMap(EntryRunsSequence).map { exp ->
-                val suite = with(testRail) { exp.suite }
+            val suitesWithCases = with(testRail) { plan.entries() }.asSequence().flatMap(EntryRunsSequence).map { entryRun ->
+                val suite = with(testRail) { entryRun.suite }
                 // An entry without a suite or without case ids is logged and dropped, and the rest
                 // of the plan still imports.
                 if (suite == null) {
-                    TestRailImportService.logger.warn("Missing suite for entry ${exp.id}")
+                    TestRailImportService.logger.warn("Missing suite for entry ${entryRun.id}")
                     return@map null
                 }
 
-                val caseIds = with(testRail) { exp.tests }.map { it.caseId }
+                val caseIds = with(testRail) { entryRun.tests }.map { it.caseId }
                 if (caseIds == null) {
-                    TestRailImportService.logger.warn("Missing cases for entry ${exp.id}")
+                    TestRailImportService.logger.warn("Missing cases for entry ${entryRun.id}")
                     return@map null
                 }
 
@@ -60,7 +60,7 @@ internal class PlanImporter(
                     TestRailImportService.logger.warn("There are duplicates in caseIds: $caseIds")
                 }
 
-                suite.id to with(testRail) { exp.caseIds() }
+                suite.id to with(testRail) { entryRun.caseIds() }
             }.filterNotNull().sortedWith(compareBy { (suiteId, _) -> suiteId }).toList()
 
             // With no usable entries nothing is added, with one the suite is imported alone, and

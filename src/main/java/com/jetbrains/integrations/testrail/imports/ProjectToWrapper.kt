@@ -10,5 +10,5 @@ internal object ProjectToWrapper : ((Project) -> TestRailProjectWrapper) {
     /**
      * Serves as the mapping function when ProjectsLoader wraps the loaded projects.
      */
-    override fun invoke(p1: Project): TestRailProjectWrapper = TestRailProjectWrapper(p1)
+    override fun invoke(project: Project): TestRailProjectWrapper = TestRailProjectWrapper(project)
 }

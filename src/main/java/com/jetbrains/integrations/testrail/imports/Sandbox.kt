@@ -44,8 +44,8 @@ object Sandbox {
         val iterator = args.iterator()
         while (iterator.hasNext()) {
             val arg = iterator.next()
-            val test = arrayListOf(KEY_FORCE_SHORT, KEY_FORCE_LONG).contains(arg)
-            if (test) {
+            val isForceFlag = arrayListOf(KEY_FORCE_SHORT, KEY_FORCE_LONG).contains(arg)
+            if (isForceFlag) {
                 force = true
                 iterator.remove()
             }
@@ -66,13 +66,13 @@ object Sandbox {
 
         // A value like "base64:" followed by encoded text is decoded to the plain password; a
         // value without the prefix is used unchanged.
-        val s: String = if (rawPassword.startsWith(BASE64_ENCODED_PASSWORD_PREFIX))
+        val plainPassword: String = if (rawPassword.startsWith(BASE64_ENCODED_PASSWORD_PREFIX))
             base64Decode(rawPassword.substring(BASE64_ENCODED_PASSWORD_PREFIX.length))
         else {
             rawPassword
         }
         @Suppress("BlockingMethodInNonBlockingContext")
-        val password = s.toCharArray()
+        val password = plainPassword.toCharArray()
         val sourceDir = Paths.get(args[3]).toAbsolutePath()
 
         // The settings get their own copy of the char array, so changes to one array do not reach

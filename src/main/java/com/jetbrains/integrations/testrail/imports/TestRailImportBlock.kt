@@ -21,7 +21,7 @@ internal class TestRailImportBlock(
     private val importLifetime: Lifetime,
     private val importResult: DefaultTestsImportResult,
 ) : Function1<TestRailClient, Unit> {
-    override fun invoke(withTestRail: TestRailClient) {
+    override fun invoke(testRail: TestRailClient) {
         // use closes the generator even if a project import throws. In that case the name is never
         // set.
         TestRailTsfElementsFactory(
@@ -29,7 +29,7 @@ internal class TestRailImportBlock(
             statuses,
             service.cache,
         ).use { generator ->
-            val projects = withTestRail
+            val projects = testRail
                 .allProjects()
                 .filter { project: Project ->
                     val projectId = settings.projectId
@@ -57,7 +57,7 @@ internal class TestRailImportBlock(
                         // Each project reports into its own share of the overall progress, chosen
                         // by its index among projects.size.
                         val listener = progressListener.subProgressFor(index, projects.size)
-                        withTestRail
+                        testRail
                             .importProject(
                                 projectToImport = item,
                                 progressListener = listener,

@@ -43,7 +43,7 @@ object TestRailImportServiceDefaults {
         // With no host name, the result is the bare user name. With a single-label host, it is
         // "user@host".
         val tld = SECOND_LEVEL_DOMAIN_PATTERN.find(hostName ?: return user)?.groupValues?.getOrNull(2)
-        val d = SECOND_LEVEL_DOMAIN_PATTERN.find(hostName)?.groupValues?.getOrNull(1)
-        return if (d == null || tld == null) "$user@${hostName}" else "$user@$d.${tld}"
+        val domain = SECOND_LEVEL_DOMAIN_PATTERN.find(hostName)?.groupValues?.getOrNull(1)
+        return if (domain == null || tld == null) "$user@${hostName}" else "$user@$domain.${tld}"
     }
 }
