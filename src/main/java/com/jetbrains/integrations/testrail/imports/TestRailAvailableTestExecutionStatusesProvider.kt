@@ -18,7 +18,7 @@ class TestRailAvailableTestExecutionStatusesProvider(private val statuses: Map<S
 	}
 
 	override val availableStatuses: List<TestExecutionStatus>
-		get() = statuses.values.let { it as? List<TestRailTestExecutionStatus> ?: it.toList() }.toUnmodifiableList()
+		get() = statuses.values.toUnmodifiableList()
 
 	private val defaultUnknownStatus: TestExecutionStatus
 		get() = availableStatuses.first { it != statuses["passed"] && it != statuses["failed"] }

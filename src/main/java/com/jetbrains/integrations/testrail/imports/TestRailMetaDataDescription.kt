@@ -73,10 +73,10 @@ class TestRailMetaDataDescription(caseFields: Map<Int, CaseField>) : MetadataDes
     override fun isCaseField(metadataName: String): Boolean = metadataName !in caseFieldNamesBlackList
 
     /**
-     * A missing key gives null, and a non-String value makes the cast throw.
+     * A missing key gives null.
      */
-    override fun getPreconditions(metadataProvider: MetadataProvider) = metadataProvider.metadata[META_PRECONDITIONS] as String?
+    override fun getPreconditions(metadataProvider: MetadataProvider) = metadataProvider.metadata[META_PRECONDITIONS]
 
-    override fun getExpectedResult(metadataProvider: MetadataProvider) = metadataProvider.metadata[META_EXPECTED] as String?
+    override fun getExpectedResult(metadataProvider: MetadataProvider) = metadataProvider.metadata[META_EXPECTED]
 
 }
